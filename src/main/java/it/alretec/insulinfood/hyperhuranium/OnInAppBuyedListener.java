@@ -1,0 +1,5 @@
+package it.alretec.insulinfood.hyperhuranium;
+
+public interface OnInAppBuyedListener {
+	public void onInAppBuyedEnded(int result);
+}

@@ -1,0 +1,5 @@
+package it.alretec.insulinfood.hyperhuranium;
+
+public interface OnRequestTrialListener {
+	public void onRequestTrialEnded(int result);
+}

@@ -1,0 +1,5 @@
+package it.alretec.insulinfood.threads;
+
+public interface OnSignInListener {
+	public void onSignInEnded(int result);
+}
