@@ -20,6 +20,7 @@ public class IFDBHelper {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
 		db.dumpDB();
+		db.close();
 	}
 	
 	public static ArrayList<Alimento> getFoodsList( Context ctx, String filter, boolean isUserFood ) {
@@ -173,7 +174,7 @@ public class IFDBHelper {
 		
 		HashMap<String,Float> map;
 
-		IFDBSetup db = IFDBSetup.getInstance_2( ctx );
+		IFDBSetup db = IFDBSetup.getSetupInstance( ctx );
 		db.open();
 		map = db.getSetupValues();
 		db.close();

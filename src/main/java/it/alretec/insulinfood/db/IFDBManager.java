@@ -56,6 +56,7 @@ public class IFDBManager extends SQLiteOpenHelper {
 	
 	protected IFDBManager(Context context, String pref) {
 		super(context, pref+"_"+DATABASE_NAME, null, DATABASE_VERSION);
+		DATABASE_PATH = context.getDatabasePath(pref+"_"+DATABASE_NAME).getParent() + "/";
 
 		mLocalePrefix = pref;
 		mCtx = context;
