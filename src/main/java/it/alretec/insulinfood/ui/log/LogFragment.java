@@ -198,7 +198,8 @@ public class LogFragment extends UFragment
 	 */
 	public void eraseLog()
 	{
-		mAdapter.showEraseLog();
+		if(mAdapter != null)
+			mAdapter.showEraseLog();
 	}
 	
 	
@@ -291,6 +292,8 @@ public class LogFragment extends UFragment
 				{
 					insChoTV.setTextColor(getResources().getColor(R.color.default_text_color_selected));
 				}
+				else
+					insChoTV.setTextColor(getResources().getColor(R.color.default_text_color));
 			}
 			
 			// The remove button is wired per row. pos and dde are captured when the row is bound.
