@@ -858,12 +858,11 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 			final float max = mFood.getValMax();
 			float qt = mFood.getQuantum();
 			int pos = 0;
+			mPortionsQtValues = new ArrayList<Float>();
 			// Float steps can drift, so the exact match with mQuantity may fail and position 0 is
 			// then selected. A quantum of 0 or less would never end this loop.
 			for(float i=min;i<=max;i+=qt)
 			{
-				// These values are appended to the list made in initPortionsSpinner, which is only
-				// renewed when the portions spinner is rebuilt.
 				mPortionsQtValues.add(i);
 				list.add(Measures.getMeasureQtString(getApplicationContext(), i, mFood.getRatio(),mFood.getDescPorzione()));
 				if(i==mQuantity)
