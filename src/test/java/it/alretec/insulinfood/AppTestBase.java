@@ -39,6 +39,7 @@ public abstract class AppTestBase {
 		}
 		setStatic("db.IFDBManager", "lock", 0);
 		setStatic("helpers.IFHelper", "isAppInited", false);
+		setStatic("helpers.IFHelper", "updateState", 0);
 	}
 
 	@After

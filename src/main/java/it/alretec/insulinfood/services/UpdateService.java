@@ -266,10 +266,10 @@ public class UpdateService extends Service {
 		protected void onPostExecute(Integer returnCode) {
 			super.onPostExecute(returnCode);
 			if(returnCode == -1 || returnCode == -2) {
+				IFHelper.updateState = 3;
 				if(mListener != null)
 					mListener.onDownloadError(returnCode);
 				mSrvc.stopSelf();
-				IFHelper.updateState = 3;
 			}
 			else {
 				if(mListener != null) {

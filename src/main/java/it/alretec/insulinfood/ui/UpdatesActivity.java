@@ -181,6 +181,8 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 
 	private void startDownload(int serverVersion) {
 		mService = UpdateService.getInstance(serverVersion, getApplicationContext());
+		// The singleton keeps the version it was made with; each download takes the one offered.
+		mService.mServerVersion = serverVersion;
 		mService.setListener(this);
 		mService.startDownload(getApplicationContext());
 
