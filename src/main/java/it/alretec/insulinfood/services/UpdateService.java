@@ -75,6 +75,7 @@ public class UpdateService extends Service {
 	
 	public void startDownload(Context ctx) {
 		IFHelper.updateState = 1;
+		mProgress = 0;
 		File update = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/");
 		if(!update.exists()) {
 			update.mkdirs();
