@@ -437,7 +437,7 @@ public class Authenticator {
                         // non sono loggato
                         dl.appendToLog("inAppBuyed user not logged");
                         temp = Calendar.getInstance();
-                        if (login.getIapEnd() == null)
+                        if (login.getIapEnd() == null || now.after(login.getIapEnd()))
                             temp.setTimeInMillis(now.getTimeInMillis());
                         else
                             temp.setTimeInMillis(login.getIapEnd().getTimeInMillis());

@@ -16,6 +16,7 @@ public class CheckAndSyncThread extends Thread implements OnInAppBuyedListener {
 
 	private Context mCtx;
 	private OnCheckAndSyncThreadListener mListener;
+	private int mMonths;
 
 	public static final int RESULT_SYNC_NOT_NEEDED = 0;
 	public static final int RESULT_SYNC_PERFORMED = 1;
@@ -38,8 +39,8 @@ public class CheckAndSyncThread extends Thread implements OnInAppBuyedListener {
 		}
 		else {
 			SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(mCtx);
-			int months = prefs.getInt("key_months_to_sync", -1);
-			if(months <= 0) {
+			mMonths = prefs.getInt("key_months_to_sync", -1);
+			if(mMonths <= 0) {
 				if(mListener != null) {
 					mListener.onSyncEnded(RESULT_SYNC_NOT_NEEDED);
 				}
@@ -47,7 +48,7 @@ public class CheckAndSyncThread extends Thread implements OnInAppBuyedListener {
 			}
 			else {
 				Authenticator auth = Authenticator.getInstance(mCtx);
-				auth.inAppBuyed(mCtx, this, months);
+				auth.inAppBuyed(mCtx, this, mMonths);
 			}
 		}
 	}
@@ -56,15 +57,22 @@ public class CheckAndSyncThread extends Thread implements OnInAppBuyedListener {
 	public void onInAppBuyedEnded(int result) {
 		switch(result) {
 		case 1:
-			//Azzera chiave sincronizzazione months to sync preferences
+			//Toglie i mesi sincronizzati da months to sync: quelli aggiunti nel frattempo si sincronizzano subito
 			SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(mCtx);
-			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("key_months_to_sync", -1);
-			editor.commit();
-			if(mListener != null) {
+			synchronized (CheckAndSyncThread.class) {
+				mMonths = prefs.getInt("key_months_to_sync", -1) - mMonths;
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("key_months_to_sync", mMonths > 0 ? mMonths : -1);
+				editor.commit();
+				IFHelper.syncThreadRunning = mMonths > 0;
+			}
+			if(mMonths > 0) {
+				Authenticator.getInstance(mCtx).inAppBuyed(mCtx, this, mMonths);
+			}
+			else if(mListener != null) {
 				mListener.onSyncEnded(RESULT_SYNC_PERFORMED);
 			}
-			break;
+			return;
 		case -2:
 		case -1:
 			if(mListener != null) {

@@ -167,15 +167,20 @@ public class AuthenticationActivity extends InsFoodActivity implements View.OnCl
 		}
 	}
 
-	/** The months of a consumed item wait in key_months_to_sync until CheckAndSyncThread credits them. */
+	/**
+	 * The months of a consumed item wait in key_months_to_sync until CheckAndSyncThread credits them;
+	 * a sync already running credits them after its own, under the same lock.
+	 */
 	@Override
-	public synchronized void onConsumeItemEnd(int months, int result) {
+	public void onConsumeItemEnd(int months, int result) {
 		if (result == CheckAndConsumeThread2.RESULT_ITEM_CONSUMED) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
-			int pending = Math.max(prefs.getInt(IFHelper.KEY_MONTHS_TO_SYNC, -1), 0);
-			prefs.edit().putInt(IFHelper.KEY_MONTHS_TO_SYNC, pending + months).commit();
-			if (!IFHelper.syncThreadRunning)
-				new CheckAndSyncThread(mCtx, this).start();
+			synchronized (CheckAndSyncThread.class) {
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
+				int pending = Math.max(prefs.getInt(IFHelper.KEY_MONTHS_TO_SYNC, -1), 0);
+				prefs.edit().putInt(IFHelper.KEY_MONTHS_TO_SYNC, pending + months).commit();
+				if (!IFHelper.syncThreadRunning)
+					new CheckAndSyncThread(mCtx, this).start();
+			}
 		}
 	}
 

@@ -592,10 +592,11 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 		mLipidsTV.setText(Float.toString(MathLib.roundFloat(lipids, 2))+grams);
 		mGlycidolTV.setText(Float.toString(MathLib.roundFloat(glycidol, 2))+grams);
 		mFibersTV.setText(Float.toString(MathLib.roundFloat(fibers, 3))+grams);
-		// Once hidden, the glycemic row is not made visible again by this method, even if a later
-		// quantity gives a positive load.
 		if(glycemicGrade>0)
+		{
 			mGlycemicGradeTV.setText(Float.toString(MathLib.roundFloat(glycemicGrade, 2))+grams);
+			mGlycemicGradeVG.setVisibility(View.VISIBLE);
+		}
 		else
 			mGlycemicGradeVG.setVisibility(View.GONE);
 			

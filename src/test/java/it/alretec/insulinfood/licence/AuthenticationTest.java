@@ -116,6 +116,37 @@ public class AuthenticationTest extends LicenceTestBase {
 	}
 
 	@Test
+	public void monthsBoughtAfterAnEndedInAppLicenceCountFromToday() throws Exception {
+		grantPhoneAndStoreImei();
+		Login login = Login.getInstance(app);
+		login.setIapEnd(app, daysFromNow(-60));
+		IabHelper.ownItemForTest(Authenticator.getSkuCode(1));
+		nextStarted(gate());
+		assertEquals(ParseHelper.calToInt(daysFromNow(30)), ParseHelper.calToInt(login.getIapEnd()));
+	}
+
+	@Test
+	public void twoOwnedItemsAreEachCreditedOnceOrAllLeftPending() throws Exception {
+		grantPhoneAndStoreImei();
+		Login login = Login.getInstance(app);
+		int end = ParseHelper.calToInt(daysFromNow(210));
+		IabHelper.ownItemForTest(Authenticator.getSkuCode(1));
+		IabHelper.ownItemForTest(Authenticator.getSkuCode(6));
+		gate();
+		waitFor(() -> login.getIapEnd() != null && ParseHelper.calToInt(login.getIapEnd()) >= end && !IFHelper.syncThreadRunning);
+		assertEquals(end, ParseHelper.calToInt(login.getIapEnd()));
+		assertEquals(-1, prefs().getInt(IFHelper.KEY_MONTHS_TO_SYNC, 0));
+
+		login.saveLogin(app, "anna", "segreta", "anna@example.it", true, false);
+		IabHelper.ownItemForTest(Authenticator.getSkuCode(1));
+		IabHelper.ownItemForTest(Authenticator.getSkuCode(6));
+		gate();
+		waitFor(() -> prefs().getInt(IFHelper.KEY_MONTHS_TO_SYNC, 0) == 7 && !IFHelper.syncThreadRunning);
+		assertEquals(7, prefs().getInt(IFHelper.KEY_MONTHS_TO_SYNC, 0));
+		assertEquals(end, ParseHelper.calToInt(login.getIapEnd()));
+	}
+
+	@Test
 	public void openedFromPreferencesItReturnsThereOnceCredited() throws Exception {
 		grantPhoneAndStoreImei();
 		Login.getInstance(app).setTrialEnd(app, daysFromNow(10));

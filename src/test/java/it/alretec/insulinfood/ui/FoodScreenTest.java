@@ -107,6 +107,19 @@ public class FoodScreenTest extends UiTestBase {
 		assertEquals(asList("500", "24.3"), values(a, R.id.weight_val_tv, R.id.cho_ui_val_tv));
 	}
 
+	@Test
+	public void glycaemicLoadRowComesBackWithAPositiveLoad() throws Exception {
+		FoodActivity a = food(10);
+		click(a, R.id.weight_btn);
+		select(a.findViewById(R.id.portions_sp), 1);
+		select(a.findViewById(R.id.qt_sp), 0);
+		assertFalse(shown(a, R.id.glycemic_grade_rl));
+		select(a.findViewById(R.id.portions_sp), 0);
+		select(a.findViewById(R.id.qt_sp), 19);
+		assertTrue(shown(a, R.id.glycemic_grade_rl));
+		assertEquals("30.1g", text(a, R.id.glycemic_grade_val_tv));
+	}
+
 	/** Moves the local time to about HOUR:30 (within eight minutes) by choosing the time zone. */
 	private static void localTime(int hour) {
 		long utcMinutes = System.currentTimeMillis() / 60000 % 1440;
