@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.parse.ParseTestHelper;
 
@@ -61,6 +62,11 @@ public abstract class AppTestBase {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the food list on the screen, if it shows one, has loaded. */
+	protected static void listLoaded(final Activity a) throws Exception {
+		waitFor(() -> a.findViewById(R.id.progressBar) == null || a.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 	}
 
 	/** The next activity the given one starts, waiting for it. */

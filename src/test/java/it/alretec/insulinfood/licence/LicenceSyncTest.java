@@ -43,6 +43,7 @@ public class LicenceSyncTest extends LicenceTestBase {
 		record.save();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		listLoaded(main);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		pressAndExpectClosed(main, app.getString(R.string.user_blocked), DialogInterface.BUTTON_NEGATIVE);
 	}
@@ -51,7 +52,9 @@ public class LicenceSyncTest extends LicenceTestBase {
 	public void productNoLongerActivatedIsSentToTheGate() throws Exception {
 		signedIn().setTrialEnd(app, daysFromNow(30));
 
-		Intent next = nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		listLoaded(main);
+		Intent next = nextStarted(main);
 		assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(IFHelper.getClearHistoryFlags(), next.getFlags());
 	}
@@ -63,6 +66,7 @@ public class LicenceSyncTest extends LicenceTestBase {
 		prefs().edit().putInt(IFHelper.KEY_MONTHS_TO_SYNC, 1).commit();
 		setOnline(false);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		listLoaded(main.get());
 		waitFor(() -> !IFHelper.syncThreadRunning);
 		assertEquals(1, prefs().getInt(IFHelper.KEY_MONTHS_TO_SYNC, 0));
 

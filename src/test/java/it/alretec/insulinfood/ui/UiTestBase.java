@@ -45,7 +45,7 @@ public abstract class UiTestBase extends AppTestBase {
 
 	protected MainActivity main() throws Exception {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-		waitFor(() -> true);
+		listLoaded(a);
 		return a;
 	}
 
@@ -58,7 +58,7 @@ public abstract class UiTestBase extends AppTestBase {
 
 	protected static void click(Activity a, int id) throws Exception {
 		a.findViewById(id).performClick();
-		waitFor(() -> true);
+		listLoaded(a);
 	}
 
 	protected static String text(Activity a, int id) {

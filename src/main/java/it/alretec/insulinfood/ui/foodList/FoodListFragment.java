@@ -204,9 +204,9 @@ public class FoodListFragment extends UFragment {
     @Override
     public void onStart(){
         super.onStart();
-        // run() executes the reload on the calling thread, so the first load blocks the UI thread;
-        // switchRemoveMode and removal use start() instead.
-        new UpdateListThread().run();
+        // The first load, like switchRemoveMode and removal, runs off the UI thread while the
+        // progress bar shows.
+        new UpdateListThread().start();
     }
     
 	@Override
@@ -534,6 +534,7 @@ public class FoodListFragment extends UFragment {
         @Override
         public void run() {            
             final Activity actv=getActivity();
+            if (actv==null) return;
             /*
              * remember the first visible position to restore it
              * after the list is reloaded
@@ -544,10 +545,10 @@ public class FoodListFragment extends UFragment {
             }
             final int listPos=position;
             if (mType==TYPE_PREFERRED){
-            	mList=IFDBHelper.getPreferiti(getApplicationContext());
+            	mList=IFDBHelper.getPreferiti(actv.getApplicationContext());
             } else {
             	mList = IFDBHelper.getFoodsList(
-	                getActivity().getApplicationContext(), 
+	                actv.getApplicationContext(), 
 	                mSearchString,
 	                mType==TYPE_USER_DEFINED);
             }
@@ -557,8 +558,6 @@ public class FoodListFragment extends UFragment {
             if (actv!=null){
                 IFBitmapsHelper.cachePreviews(
                 		actv.getApplicationContext(), mList, IFHelper.cache, 20);
-
-                mAdapter=new FoodAdapter(mList);
             }
             
             if (actv!=null){
@@ -574,6 +573,8 @@ public class FoodListFragment extends UFragment {
                             mLv.setFastScrollEnabled(true);
                         }
                         mLv.setVisibility(View.VISIBLE);
+                        // Made here, on the UI thread, like the search's adapter.
+                        mAdapter=new FoodAdapter(mList);
                         mLv.setAdapter(mAdapter);
                         if (l>=15){
                             mLv.setFastScrollEnabled(true);
