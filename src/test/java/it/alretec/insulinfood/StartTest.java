@@ -25,6 +25,7 @@ import it.alretec.insulinfood.ui.TutorialActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
@@ -77,10 +78,15 @@ public class StartTest extends AppTestBase {
 		assertTrue(denied.isFinishing());
 		assertNull(shadowOf(denied).getNextStartedActivity());
 
-		SplashActivityNew allowed = Robolectric.buildActivity(SplashActivityNew.class).setup().get();
+		ActivityController<SplashActivityNew> controller = Robolectric.buildActivity(SplashActivityNew.class).setup();
+		SplashActivityNew allowed = controller.get();
 		answer(allowed, PackageManager.PERMISSION_GRANTED);
+		controller.pause().resume(); // the permission screen closes
 		assertEquals(DisclaimerActivity.class.getName(), nextStarted(allowed).getComponent().getClassName());
 		assertEquals("356938035643809", IFHelper.getIMEI(app));
+		Thread.sleep(2000);
+		waitFor(() -> true);
+		assertNull(shadowOf(allowed).getNextStartedActivity());
 	}
 
 	/** The screen each splash starts next, SplashActivityNew's first. */

@@ -554,8 +554,8 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 			if(lipidsPerc>100)
 				lipidsPerc = 100;
 			alcoholPerc = (float)Math.round((7f*alcohol/calories*1000))/10;
-			if(lipidsPerc>100)
-				lipidsPerc = 100;
+			if(alcoholPerc>100)
+				alcoholPerc = 100;
 			// Glycids take whatever share is left after proteins, lipids and alcohol; e.g. 20% +
 			// 30% + 0% leaves 50.0%. Alcohol has no percentage view of its own, it only lowers
 			// this remainder.

@@ -150,6 +150,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
         } else {
             mSelectedBtn = savedInstanceState.getInt("selected_btn");
             mCheckDiario = savedInstanceState.getBoolean("check_diario");
+            mCurrentPhotoPath = savedInstanceState.getString("photo_path");
             setFragment(mSelectedBtn, false);
         }
 
@@ -402,6 +403,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("selected_btn", mSelectedBtn);
         outState.putBoolean("check_diario", mCheckDiario);
+        outState.putString("photo_path", mCurrentPhotoPath);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -541,6 +543,10 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 							}
 						}
 					}
+				} else if (mCurrentPhotoPath != null) {
+					// Nothing was taken: the empty file made for the photo goes.
+					new File(mCurrentPhotoPath).delete();
+					mCurrentPhotoPath = null;
 				}
 				break;
 			case VOICE_RECOGNITION_REQUEST_CODE:
@@ -609,6 +615,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 			try {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(path, o);
 				int width_tmp = o.outWidth, height_tmp = o.outHeight;
 				int scale = 1;
 				while (true) {
@@ -691,6 +698,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 
 	@Override
 	public void onFoodSearchVoiceRecogRequest() {
+		mCheckDiario = false;
 		// Fire an intent to start the speech recognition activity.
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());

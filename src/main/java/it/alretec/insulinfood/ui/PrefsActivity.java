@@ -500,11 +500,13 @@ public class PrefsActivity extends InsFoodActivity {
 			}
 		}
 
-		// Also reached for keys other than Back, which re-save the current fields before the
-		// default handling.
+		// Only Back, whose fields were checked above, saves them before the default handling;
+		// other keys go straight on.
 		if (areDataValid) {
-			getValuesFromFields(getCheckedButton());
-			saveValues();
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				getValuesFromFields(getCheckedButton());
+				saveValues();
+			}
 			return super.onKeyDown(keyCode, event);
 		} else {
 			showExitDialog(new DialogInterface.OnClickListener() {

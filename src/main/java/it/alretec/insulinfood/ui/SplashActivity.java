@@ -18,6 +18,8 @@ import it.alretec.insulinfood.hyperhuranium.Login;
 @SuppressWarnings("ConstantConditions")
 public class SplashActivity extends UActivity {
 
+	private Thread mThread;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,18 +35,26 @@ public class SplashActivity extends UActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// preparo il Thread di caricamento
-		new Thread(new Runnable() {
+		// preparo il Thread di caricamento; leaving the screen cancels the pending route
+		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Thread.sleep(1500);
 				} catch (InterruptedException e) {
+					return;
 				}
 				goToNextActivity();
 			}
-		}).start();
+		});
+		mThread.start();
 		
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mThread.interrupt();
 	}
 
 	/**

@@ -18,6 +18,10 @@ import it.alretec.insulinfood.hyperhuranium.Login;
  */
 public class SplashActivityNew extends UActivity {
 
+	// Set while the permission request is on screen, so the resume that follows it starts no
+	// second route.
+	private volatile boolean mPermissionRequested = false;
+	private Thread mThread;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -35,21 +39,28 @@ public class SplashActivityNew extends UActivity {
 	@Override
     protected void onResume() {
         super.onResume();
+        if (mPermissionRequested) {
+        	mPermissionRequested = false;
+        	return;
+        }
         
         // The wait runs on a plain thread, so endSplashActivity and the permission request are
-        // called off the UI thread; each resume starts a new thread and a new route.
-        Thread mThread = new Thread(new Runnable() {
+        // called off the UI thread; each resume starts a new thread and a new route, and leaving
+        // the screen cancels the pending one.
+        mThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    // An interruption only cuts the pause short; the check below still runs.
                     Thread.sleep(1500);
-                } catch (InterruptedException ex) {}
+                } catch (InterruptedException ex) {
+                    return;
+                }
                 
                 // The check only looks at GET_ACCOUNTS, so a granted accounts permission with
                 // READ_PHONE_STATE denied goes straight on.
                 if (!checkReadPhoneStateGetAccountsPermission()) {
+                	mPermissionRequested = true;
                 	requestReadPhoneStateGetAccounts();
                 } else {
                 	endSplashActivity();
@@ -58,6 +69,12 @@ public class SplashActivityNew extends UActivity {
         });
         mThread.start();
     }
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mThread.interrupt();
+	}
 	
 	
 	/**

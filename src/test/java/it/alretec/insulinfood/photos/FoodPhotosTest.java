@@ -31,6 +31,7 @@ import it.alretec.insulinfood.ui.FoodActivity;
 import it.alretec.insulinfood.ui.MainActivity;
 import it.alretec.insulinfood.ui.UpdatesActivity;
 import it.alretec.insulinfood.ui.food.MealsViewPager;
+import it.alretec.insulinfood.ui.widgets.PaintView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +118,7 @@ public class FoodPhotosTest extends AppTestBase {
 	public void packPhotosShowInTheListAndAsTheThreePortionsOfTheFood() throws Exception {
 		unpack(1, 30, 50, 80);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		listLoaded(main);
 		ListView lv = main.findViewById(R.id.listview);
 
 		assertEquals(Color.BLUE, centre(row(lv, 1), R.id.image));
@@ -147,6 +149,13 @@ public class FoodPhotosTest extends AppTestBase {
 		assertEquals(View.VISIBLE, download.getVisibility());
 		download.performClick();
 		assertEquals(UpdatesActivity.class.getName(), nextStarted(food).getComponent().getClassName());
+
+		unpack(11, 200);
+		food.findViewById(R.id.weight_btn).performClick();
+		food.findViewById(R.id.qt_confirmation_btn).performClick();
+		idle();
+		assertEquals(View.VISIBLE, pager.getCurrentImageView().getVisibility());
+		assertEquals(View.GONE, download.getVisibility());
 	}
 
 	@Test
@@ -181,6 +190,33 @@ public class FoodPhotosTest extends AppTestBase {
 	}
 
 	@Test
+	public void theEraserTakesAGrayPhotoAndItsProgressStopsWithTheGesture() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "InsAndFood");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "0000130.png"))) {
+			out.write(Packs.png(Color.GRAY));
+		}
+		FoodActivity food = food(1);
+		food.findViewById(R.id.right_btn).performClick();
+		idle();
+		PaintView paint = food.findViewById(R.id.paint_view);
+		final int[] reports = new int[1];
+		paint.setListener(percent -> reports[0]++);
+		long t = SystemClock.uptimeMillis();
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int afterCancel = reports[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(afterCancel, reports[0]);
+
+		paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		food.findViewById(R.id.left_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, food.findViewById(R.id.viewpager).getVisibility());
+	}
+
+	@Test
 	public void aUserFoodSavedWithACameraPhotoShowsItInItsListAndDetail() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -202,7 +238,7 @@ public class FoodPhotosTest extends AppTestBase {
 		((TextView) main.findViewById(R.id.weight_et)).setText("150");
 		((TextView) main.findViewById(R.id.ins_cho_et)).setText("3");
 		main.findViewById(R.id.right_tv).performClick();
-		idle();
+		listLoaded(main);
 
 		ListView lv = main.findViewById(R.id.listview);
 		View row = row(lv, 4000001);

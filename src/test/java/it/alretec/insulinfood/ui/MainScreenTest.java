@@ -21,11 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import it.alretec.insulinfood.R;
+import it.alretec.insulinfood.db.IFDBDiario;
 import it.alretec.insulinfood.db.IFDBHelper;
 import it.alretec.insulinfood.hyperhuranium.DiarioDatiEntry;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -143,6 +147,10 @@ public class MainScreenTest extends UiTestBase {
 		assertEquals("Inserisci il peso e l'insulina per i carboidrati", toast());
 		save(a, "pizza di casa", "150", "80");
 		assertEquals("Valore di insulina non valido: deve essere almeno 0 e minore di 80 UI", toast());
+		for (String weight : new String[] { "0", "." }) {
+			save(a, "pizza di casa", weight, "3");
+			assertEquals("Inserisci il peso e l'insulina per i carboidrati", toast());
+		}
 		save(a, "pizza di casa", "150", "3");
 		assertEquals("Miei alimenti", text(a, R.id.title_tv));
 		assertEquals(asList("Pizza di casa 150.0g"), rows(a, R.id.text));
@@ -175,17 +183,15 @@ public class MainScreenTest extends UiTestBase {
 	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void photoFromCameraOrGalleryReachesTheForm() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MainActivity a = main();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = controller.get();
+		listLoaded(a);
 		click(a, R.id.add_btn);
 		for (int source : new int[] { 1, 0 }) {
-			click(a, R.id.photo_iv);
-			shadowOf(dialog()).clickOnItem(source);
-			Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+			Intent pick = takePhoto(a, source, source == 1 ? 1200 : 600).intent;
 			assertEquals(source == 1 ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, pick.getAction());
 			File photo = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-			try (FileOutputStream out = new FileOutputStream(photo)) {
-				Bitmap.createBitmap(source == 1 ? 1200 : 600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
+			assertEquals(source == 1 ? 600 : 300, a.decodeFile(photo.getPath()).getWidth());
 			shadowOf(a).receiveResult(pick, Activity.RESULT_OK, null);
 			waitFor(() -> true);
 			Bitmap shown = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.photo_iv)).getDrawable()).getBitmap();
@@ -193,6 +199,23 @@ public class MainScreenTest extends UiTestBase {
 			assertEquals(source == 1 ? 495 : 660, shown.getHeight());
 			assertFalse(photo.exists());
 		}
+		ShadowActivity.IntentForResult camera = takePhoto(a, 1, 1200);
+		a = controller.recreate().get(); // the system ends the app while the camera is open
+		shadowOf(a).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		waitFor(() -> true);
+		assertEquals(660, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.photo_iv)).getDrawable()).getBitmap().getWidth());
+		assertFalse(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).exists());
+	}
+
+	/** Taps the photo, picks the source and lets the camera or gallery write a photo where asked. */
+	private static ShadowActivity.IntentForResult takePhoto(Activity a, int source, int width) throws Exception {
+		click(a, R.id.photo_iv);
+		shadowOf(dialog()).clickOnItem(source);
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		try (FileOutputStream out = new FileOutputStream(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(width, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return pick;
 	}
 
 	private void entry(long food, int grams, float ins, boolean custom) {
@@ -245,6 +268,23 @@ public class MainScreenTest extends UiTestBase {
 		assertFalse(shown(a, R.id.main_container));
 		waitFor(() -> IFDBHelper.isDiarioEmpty(app));
 		assertTrue(IFDBHelper.isDiarioEmpty(app));
+	}
+
+	@Test
+	public void leavingTheDiaryWhileItLoadsLeavesNoCrash() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		listLoaded(controller.get());
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		IFDBDiario busy = IFDBDiario.getInstance_2(app);
+		click(controller.get(), R.id.log_btn);
+		controller.pause().stop().destroy();
+		busy.close();
+		Thread.sleep(500);
+		waitFor(() -> true);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(crash[0]);
 	}
 
 	@Test

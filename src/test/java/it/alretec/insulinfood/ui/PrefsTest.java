@@ -77,6 +77,13 @@ public class PrefsTest extends AppTestBase {
 			assertEquals(10 + 2 * i, prefs().getFloat(PERIOD_KEYS[i], -1), 0);
 		}
 		assertEquals(-1, prefs().getFloat(IFHelper.KEY_PREFS_ANY_PERIOD, 0), 0);
+
+		p = open(0);
+		EditText third = (EditText) p.findViewById(R.id.third_period_et);
+		third.requestFocus();
+		third.setText("90");
+		p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(14, prefs().getFloat(PERIOD_KEYS[2], -1), 0);
 	}
 
 	@Test

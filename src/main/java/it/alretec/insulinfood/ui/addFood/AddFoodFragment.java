@@ -156,10 +156,18 @@ public class AddFoodFragment extends UFragment {
 			return;
 		}
 
-		// Both fields were checked non-empty, but text that is not a number still throws
-		// NumberFormatException here.
-		p = Float.parseFloat(val);
-		ins_cho = Float.parseFloat(valCho);
+		// Text that is not a number, or a weight of 0, counts as a missing value.
+		try {
+			p = Float.parseFloat(val);
+			ins_cho = Float.parseFloat(valCho);
+		} catch (NumberFormatException e) {
+			p = 0;
+			ins_cho = 0;
+		}
+		if (p <= 0.0f) {
+			Toast.makeText(getActivity(), getText(R.string.no_weight_ins), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		val = mInsLipAlimento.getText().toString().trim();
 		// insulina lip può anche mancare
 		ins_lip = -1;
@@ -186,7 +194,7 @@ public class AddFoodFragment extends UFragment {
 		float[] p_string={p,-1,-1};
 		al.setQTValues(p_string);
 		// Converts insulin per portion into insulin per 100 g. For example 3 units over 150 g
-		// gives 2.0. A weight of 0 divides by zero.
+		// gives 2.0.
 		al.setInsCHO(MathLib.roundFloat(ins_cho / p * 100.0f,2));
 		// When the lipid value is missing, -1 is scaled as well, so the stored value is -100/p
 		// rather than -1.

@@ -130,6 +130,8 @@ private void updateView(Context ctx, int pos, View view) {
 		else {
 			// altrimenti imposta il bitmap per l'image view e mostra
 			image_iv.setImageBitmap(mImages[pos]);
+			image_iv.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.image_btn).setVisibility(View.GONE);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package it.alretec.insulinfood.ui.log;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -156,15 +157,18 @@ public class LogFragment extends UFragment
 	/**
 	 * Reads the log off the UI thread, then posts the result back, because views may only be
 	 * touched on the UI thread. Each run builds a new adapter, so removal and erase handlers act
-	 * on the latest list.
+	 * on the latest list. A fragment already left has no activity and is not updated.
 	 */
 	private class UpdateListThread extends Thread
 	{
 		public void run()
 		{			
-			final ArrayList<DiarioDatiEntry> entries = IFDBHelper.getDiarioEntries(getActivity().getApplicationContext());
+			final Activity activity = getActivity();
+			if(activity == null)
+				return;
+			final ArrayList<DiarioDatiEntry> entries = IFDBHelper.getDiarioEntries(activity.getApplicationContext());
 					
-			getActivity().runOnUiThread(new Runnable() 
+			activity.runOnUiThread(new Runnable() 
 			{	
 				@Override
 				public void run()
@@ -392,6 +396,7 @@ public class LogFragment extends UFragment
 					// Replacing the list empties this adapter. The container is hidden instead of
 					// redrawing an empty list.
 					_list = new ArrayList<DiarioDatiEntry>();
+					notifyDataSetChanged();
 					mMainContainer.setVisibility(View.INVISIBLE);
 					
 					

@@ -79,8 +79,7 @@ public class PaintView extends View {
         mDrawnBitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
     }
 
-    // Mean of (max - min) channel over pixels whose spread is at least 5; an all-gray image
-    // divides by zero.
+    // Mean of (max - min) channel over pixels whose spread is at least 5; 0 for an all-gray image.
     private int avgDiff(Bitmap bm) {
         int w = bm.getWidth();
         int h = bm.getHeight();
@@ -103,7 +102,7 @@ public class PaintView extends View {
         }
 
         // Integer division happens before rounding, so e.g. 29 / 2 gives 14, not 15.
-        return (int) Math.round(sum / validPixelCounter);
+        return validPixelCounter == 0 ? 0 : (int) Math.round(sum / validPixelCounter);
     }
 
     private Bitmap toBWWithTolerance(Bitmap source, Bitmap bm, int tolerance) {
@@ -274,6 +273,7 @@ public class PaintView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touch_up();
                 invalidate();
                 break;
@@ -297,8 +297,11 @@ public class PaintView extends View {
         mListener = l;
     }
 
-    // The view cannot be drawn after this; the bitmaps are recycled and the canvas is cleared.
+    // The view cannot be drawn after this; the progress poll is dropped, the bitmaps are recycled
+    // and the canvas is cleared.
     public void recycle() {
+        if (mHandler != null)
+            mHandler.removeCallbacksAndMessages(null);
         mBitmap.recycle();
         mBWBitmap.recycle();
         mMaskBitmap.recycle();
