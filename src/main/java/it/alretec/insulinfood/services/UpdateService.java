@@ -105,7 +105,7 @@ public class UpdateService extends Service {
 
 	}
 	
-	class UnzipAsyncTask extends AsyncTask<Void, Void, Void> {
+	class UnzipAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		String[] _filenames;
 		int _index;
 		URL[] _urls;
@@ -119,11 +119,19 @@ public class UpdateService extends Service {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected void onPreExecute() {
 			IFHelper.updateState = 2;
 			if(mListener != null)
 				mListener.onDownloadUnzipping(true);
-			Boolean result = AZip.unzip(_filenames[_index], Environment.getExternalStorageDirectory() + "/InsAndFood/");
+		}
+		
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			return AZip.unzip(_filenames[_index], Environment.getExternalStorageDirectory() + "/InsAndFood/");
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result) {
 			if(result) {
 				File file = new File(_filenames[_index]);
 				file.delete();
@@ -152,24 +160,22 @@ public class UpdateService extends Service {
 					editor.putInt("key_image_version", mVerImmagini);
 					editor.commit();
 					
+					IFHelper.updateState = 4;
 					if(mListener != null) {
 						mListener.onDownloadUnzipping(false);
 						mListener.onDownloadEndService();
 					}
-					IFHelper.updateState = 4;
 					mSrvc.stopSelf();
 				}
 			}
 			else {
+				IFHelper.updateState = 0;
 				if(mListener != null) {
 					mListener.onDownloadUnzipping(false);
 					mListener.onDownloadError(-3);
-					IFHelper.updateState = 0;
-					mSrvc.stopSelf();
 				}
+				mSrvc.stopSelf();
 			}
-			
-			return null;
 		}
 	}
 	
@@ -205,7 +211,8 @@ public class UpdateService extends Service {
 		@Override
 		protected Integer doInBackground(String... params) {
 			int ret;
-			
+			InputStream input = null;
+			OutputStream output = null;
 			
 			try {
 				URL url = mUrls[mIndex];
@@ -215,10 +222,10 @@ public class UpdateService extends Service {
 				int lenghtOfFile = connection.getContentLength();
 
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream());
+				input = new BufferedInputStream(connection.getInputStream());
 
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(mFilenames[mIndex]);
+				output = new FileOutputStream(mFilenames[mIndex]);
 
 				byte data[] = new byte[1024];
 
@@ -226,9 +233,10 @@ public class UpdateService extends Service {
 
 				while ((ret = input.read(data)) != -1) {
 					total += ret;
-					// publishing the progress....
+					// publishing the progress, when the server gives the length....
 					// After this onProgressUpdate will be called
-					publishProgress((int) ((total * 100) / lenghtOfFile));
+					if(lenghtOfFile > 0)
+						publishProgress((int) ((total * 100) / lenghtOfFile));
 
 					// writing data to file
 					output.write(data, 0, ret);
@@ -249,6 +257,16 @@ public class UpdateService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 				ret = -2;
+			} finally {
+				// closed here too when the download breaks off
+				try {
+					if(output != null)
+						output.close();
+					if(input != null)
+						input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return ret;
 		}

@@ -85,6 +85,7 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 		String encodedStr = ConnectionHelper.getEncodedData(dataToSend);
 
 		BufferedReader reader=null;
+		HttpURLConnection con = null;
 
 		// Send data 
 		try
@@ -93,7 +94,7 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 			URL url = new URL(serverAddress + "/" + LOCALE + "/MetaDietaMobile/Mobile/Mobile.aspx");
 
 			// Send POST data request
-			HttpURLConnection con = (HttpURLConnection)url.openConnection();
+			con = (HttpURLConnection)url.openConnection();
 			// Set request timeout
 			con.setConnectTimeout(10000);
 			// Set read timeout
@@ -103,6 +104,7 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 			OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
 			wr.write(encodedStr);
 			wr.flush();
+			wr.close();
 
 			// Get the server response 
 			StringBuilder sb = new StringBuilder();
@@ -125,7 +127,8 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 				rString[i] = each;
 				i++;
 			}
-			return rString;
+			// A reply with fewer fields (e.g. a plain error message) is a failed check
+			return (i < 3 ? null : rString);
 		}
 		catch(Exception ex)
 		{
@@ -139,6 +142,8 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 					e.printStackTrace();
 				}
 			}
+			if(con != null)
+				con.disconnect();
 		}
 	}
 }

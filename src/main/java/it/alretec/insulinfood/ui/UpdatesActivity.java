@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -97,6 +98,15 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 		// In states 1 and 2 this reads mService, which is set just above.
 		updateState();
     }
+    
+    @Override
+    protected void onDestroy()
+    {
+		// The service outlives the screen; onResume sets the listener again while an update runs.
+		if(UpdateService.mListener == this)
+			mService.setListener(null);
+		super.onDestroy();
+    }
 	
 	@Override
 	public void onDownloadUpdatesChecked(int retCode, float dim, int version)
@@ -175,8 +185,9 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 
 		// istanzio la alertDialog
 		AlertDialog alertDialog = alertDialogBuilder.create();
-		// mostro la alertDialog a schermo
-		alertDialog.show();
+		// mostro la alertDialog a schermo, se l'utente non ha lasciato la schermata durante il controllo
+		if(!isFinishing() && !(Build.VERSION.SDK_INT >= 17 && isDestroyed()))
+			alertDialog.show();
 	}
 
 	private void startDownload(int serverVersion) {
@@ -251,8 +262,8 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 	@Override
 	public void onDownloadStartDownload(int downloadNo, int totalDownloads)
 	{
-		// Service callbacks may come from another thread, so view updates go through the UI
-		// thread.
+		// Service callbacks come on the UI thread, where runOnUiThread runs the view updates at
+		// once.
 		runOnUiThread(new Runnable()
 		{
 		     public void run()

@@ -3,6 +3,7 @@ package it.alretec.insulinfood.photos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,20 +22,29 @@ import android.widget.TextView;
 import it.alretec.insulinfood.AppTestBase;
 import it.alretec.insulinfood.R;
 import it.alretec.insulinfood.StubServer;
+import it.alretec.insulinfood.helpers.IFHelper;
+import it.alretec.insulinfood.services.OnUpdateServiceListener;
+import it.alretec.insulinfood.services.UpdateService;
 import it.alretec.insulinfood.ui.UpdatesActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdatesTest extends AppTestBase {
@@ -79,6 +89,12 @@ public class UpdatesTest extends AppTestBase {
 	private static void tap(AlertDialog d) {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Accepts the offered download, running the click alone so that no download has ended yet. */
+	private static void accept(AlertDialog offer) {
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	private static String message(AlertDialog d) {
@@ -172,5 +188,63 @@ public class UpdatesTest extends AppTestBase {
 		assertEquals(1, version());
 		assertTrue(photo("0000130.png").isFile());
 		assertFalse(photo("00003120.png").exists());
+	}
+
+	@Test
+	public void theServiceCallsTheScreenOnTheMainThreadOnly() throws Exception {
+		Packs.pack(packs, 1, 10, 1, 30);
+		Packs.pack(packs, 2, 10, 11, 100);
+		final UpdatesActivity a = start();
+		accept(check(a));
+		final List<String> offMain = new Vector<String>();
+		UpdateService.mListener = (OnUpdateServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { OnUpdateServiceListener.class }, (proxy, m, args) -> {
+					if (Looper.myLooper() != Looper.getMainLooper()) offMain.add(m.getName());
+					return m.invoke(a, args);
+				});
+		waitFor(a.findViewById(R.id.download_btn)::isEnabled);
+		assertEquals(app.getString(R.string.update_success), ((TextView) a.findViewById(R.id.state_tv)).getText().toString());
+		assertEquals("[]", offMain.toString());
+	}
+
+	@Test
+	public void aPackThatCannotBeUnzippedAfterTheScreenIsLeftCanBeTriedAgain() throws Exception {
+		byte[] zip = Files.readAllBytes(Packs.pack(packs, 1, THREE_QUARTERS_MB, 1, 30).toPath());
+		Files.write(new File(packs, "1.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ActivityController<UpdatesActivity> left = Robolectric.buildActivity(UpdatesActivity.class).setup();
+		accept(check(left.get()));
+		left.pause().stop().destroy();
+		waitFor(() -> IFHelper.updateState == 0);
+		assertTrue(start().findViewById(R.id.download_btn).isEnabled());
+	}
+
+	@Test
+	public void aPlainErrorReplyToTheCheckShowsTheError() throws Exception {
+		UpdatesActivity a = start();
+		server.stop();
+		HttpServer web = HttpServer.create(new InetSocketAddress(18080), 0);
+		web.createContext("/", x -> {
+			x.sendResponseHeaders(200, 6);
+			x.getResponseBody().write("Errore".getBytes());
+			x.close();
+		});
+		web.start();
+		try {
+			assertEquals(app.getString(R.string.update_error), message(check(a)));
+		} finally {
+			web.stop(0);
+		}
+	}
+
+	@Test
+	public void noDialogIsShownWhenTheScreenIsLeftDuringTheCheck() throws Exception {
+		Packs.pack(packs, 1, 10, 1, 30);
+		UpdatesActivity a = start();
+		View button = a.findViewById(R.id.download_btn);
+		button.performClick();
+		a.finish();
+		waitFor(button::isEnabled);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
