@@ -31,11 +31,11 @@ public class IFBitmapsHelper {
 	public static Bitmap decryptImgIS(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
+		int n;
 
-		// Writes the whole 1024-byte buffer on every read, so the last chunk can carry leftover
-		// bytes past the end of the real data.
-		while (is.read(buffer) != -1)
-			bos.write(buffer);
+		// Writes only the bytes each read returns, since a read may fill less than the buffer.
+		while ((n = is.read(buffer)) != -1)
+			bos.write(buffer, 0, n);
 
 		byte[] imgbuffer = bos.toByteArray();
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import it.alretec.insulinfood.AppTestBase;
 import it.alretec.insulinfood.R;
 import it.alretec.insulinfood.helpers.AZip;
+import it.alretec.insulinfood.helpers.IFBitmapsHelper;
 import it.alretec.insulinfood.ui.FoodActivity;
 import it.alretec.insulinfood.ui.MainActivity;
 import it.alretec.insulinfood.ui.UpdatesActivity;
@@ -40,8 +41,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -210,5 +214,18 @@ public class FoodPhotosTest extends AppTestBase {
 		assertTrue(isShot(centre(row, R.id.image)));
 		FoodActivity food = open(main, lv, 4000001);
 		assertTrue(isShot(centre(((MealsViewPager) food.findViewById(R.id.viewpager)).getCurrentBitmap())));
+	}
+
+	@Test
+	public void anEncodedImageReadInShortPiecesDecodesWhole() throws Exception {
+		byte[] img = Packs.png(Color.BLUE);
+		for (int j = img.length - 1; j > 0; j--) img[j] ^= img[j - 1];
+		FilterInputStream is = new FilterInputStream(new ByteArrayInputStream(img)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 64));
+			}
+		};
+		assertEquals(Color.BLUE, centre(IFBitmapsHelper.decryptImgIS(is)));
 	}
 }
