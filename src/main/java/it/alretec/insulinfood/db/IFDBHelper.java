@@ -26,8 +26,9 @@ public class IFDBHelper {
 	public static ArrayList<Alimento> getFoodsList( Context ctx, String filter, boolean isUserFood ) {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		ArrayList<Alimento> foodList = db.getFoods( filter, isUserFood );
+		ArrayList<Alimento> foodList = new ArrayList<Alimento>();
+		if( db.open() )
+			foodList = db.getFoods( filter, isUserFood );
 		db.close();
 		
 		return foodList;
@@ -42,8 +43,9 @@ public class IFDBHelper {
     	int maxPreferiti = prefs.getInt("key_prefs_max_bookmarks", 5 );
     	
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		ArrayList<Alimento> foodList = db.getPreferiti( maxPreferiti );
+		ArrayList<Alimento> foodList = new ArrayList<Alimento>();
+		if( db.open() )
+			foodList = db.getPreferiti( maxPreferiti );
 		db.close();
 		
 		return foodList;
@@ -52,8 +54,8 @@ public class IFDBHelper {
 	public static void getFoodData( Context ctx, Alimento food ) {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		db.loadFoodData( food );
+		if( db.open() )
+			db.loadFoodData( food );
 		db.close();
 	}
 	
@@ -62,8 +64,8 @@ public class IFDBHelper {
 		Alimento food = null;
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		food = db.getFood( id );
+		if( db.open() )
+			food = db.getFood( id );
 		db.close();
 		return food;
 	}
@@ -71,24 +73,24 @@ public class IFDBHelper {
 	public static void updateIns( Context ctx, long id, float lipIns, float choIns ) {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		db.updateInsCHO( id, lipIns, choIns );
+		if( db.open() )
+			db.updateInsCHO( id, lipIns, choIns );
 		db.close();
 	}
 	
 	public static void insertPreferito( Context ctx, long id ) {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		db.insertPreferito( id );
+		if( db.open() )
+			db.insertPreferito( id );
 		db.close();
 	}
 	
 	public static void removePreferito( Context ctx, long id ) {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		db.removePreferito( id );
+		if( db.open() )
+			db.removePreferito( id );
 		db.close();
 	}
 	
@@ -97,11 +99,11 @@ public class IFDBHelper {
 	 */
 	public static long insertAlimento( Context ctx, Alimento food ) {
 		
-		long id;
+		long id = -1;
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		id = db.insertFood( ctx, food );
+		if( db.open() )
+			id = db.insertFood( ctx, food );
 		db.close();
 		
 		return id;
@@ -110,18 +112,18 @@ public class IFDBHelper {
 	public static void removeAlimento( Context ctx, long id ) {
 		
 		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
-		db.open();
-		db.removeAlimento( id );
+		if( db.open() )
+			db.removeAlimento( id );
 		db.close();
 	}
 	
 	public static long insertDiarioDatiEntry( Context ctx, DiarioDatiEntry dde ) {
 		
-		long result;
+		long result = -1;
 		
 		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
-		db.open();
-		result = db.insertDiarioDatiEntry( dde );
+		if( db.open() )
+			result = db.insertDiarioDatiEntry( dde );
 		db.close();
 		
 		return result;
@@ -129,11 +131,11 @@ public class IFDBHelper {
 
 	public static ArrayList<DiarioDatiEntry> getDiarioEntries( Context ctx ) {
 		
-		ArrayList<DiarioDatiEntry> ddel = null;
+		ArrayList<DiarioDatiEntry> ddel = new ArrayList<DiarioDatiEntry>();
 		
 		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
-		db.open();
-		ddel = db.getDiarioEntries();
+		if( db.open() )
+			ddel = db.getDiarioEntries();
 		db.close();
 		
 		return ddel;
@@ -142,18 +144,18 @@ public class IFDBHelper {
 	public static void removeDiarioEntry( Context ctx, long id ) {
 		
 		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
-		db.open();
-		db.removeDiarioEntry( id );
+		if( db.open() )
+			db.removeDiarioEntry( id );
 		db.close();
 	}
 	
 	public static boolean isDiarioEmpty( Context ctx ) {
 		
-		boolean result;
+		boolean result = true;
 		
 		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
-		db.open();
-		result = db.isDiarioEmpty();
+		if( db.open() )
+			result = db.isDiarioEmpty();
 		db.close();
 		
 		return result;
@@ -162,8 +164,8 @@ public class IFDBHelper {
 	public static void eraseDiario( Context ctx ) {
 		
 		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
-		db.open();
-		db.eraseDiario();
+		if( db.open() )
+			db.eraseDiario();
 		db.close();
 	}
 	
@@ -172,11 +174,11 @@ public class IFDBHelper {
 	 */
 	public static HashMap<String,Float> getSetupValues( Context ctx ) {
 		
-		HashMap<String,Float> map;
+		HashMap<String,Float> map = new HashMap<String,Float>();
 
 		IFDBSetup db = IFDBSetup.getSetupInstance( ctx );
-		db.open();
-		map = db.getSetupValues();
+		if( db.open() )
+			map = db.getSetupValues();
 		db.close();
 		
 		return map;

@@ -31,7 +31,9 @@ public class IFDBManager extends SQLiteOpenHelper {
 	
 	private String mLocalePrefix;;
 	private Context mCtx = null;
-	static	private	int lock = 0;	//simple locking pseudo-mechanism
+	static	private	volatile int lock = 0;	//simple locking pseudo-mechanism
+	// Guards the count's updates; getLock keeps the class monitor while it waits.
+	static	private	final Object lockGuard = new Object();
 	
 	private static String DATABASE_PATH = "/data/data/it.alretec.insulinfood/databases/";
 	protected SQLiteDatabase mDb;
@@ -128,18 +130,22 @@ public class IFDBManager extends SQLiteOpenHelper {
  
     	// copio nella cartella del package e lo unzippo...
     	String outFileName = DATABASE_PATH + mLocalePrefix + "_" + DATABASE_NAME + ".zip";
-    	OutputStream myOutput = new FileOutputStream(outFileName);
-    	
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	// read() returning 0 or -1 ends the copy.
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write(buffer, 0, length);
+    	OutputStream myOutput = null;
+    	try {
+	    	myOutput = new FileOutputStream(outFileName);
+	    	
+	    	byte[] buffer = new byte[1024];
+	    	int length;
+	    	// read() returning 0 or -1 ends the copy.
+	    	while ((length = myInput.read(buffer))>0){
+	    		myOutput.write(buffer, 0, length);
+	    	}
+	 
+	    	myOutput.flush();
+    	} finally {
+	    	if(myOutput != null) myOutput.close();
+	    	myInput.close();
     	}
- 
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
  
     	AZip.unzip(DATABASE_PATH + mLocalePrefix + "_" + DATABASE_NAME + ".zip",DATABASE_PATH);
     	File zip = new File(DATABASE_PATH + mLocalePrefix + "_" + DATABASE_NAME + ".zip");
@@ -202,17 +208,19 @@ public class IFDBManager extends SQLiteOpenHelper {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {}
 		}
-	    lock++;
+	    synchronized(lockGuard) { lock++; }
 	}
 
 	private static void releaseLock() {
-	    // Not synchronized and not bounded below, so an extra close() makes the count negative and
-	    // lets the next two callers in together.
-	    lock--;
+	    // Not bounded below, so an extra close() makes the count negative and lets the next two
+	    // callers in together.
+	    synchronized(lockGuard) { lock--; }
 	}
 	
 	// Debug Method
 	public void dumpDB() {
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 
 		try {
 			File dir = new File(DATABASE_PATH);
@@ -222,23 +230,26 @@ public class IFDBManager extends SQLiteOpenHelper {
 
 	    	// Copies the raw file to external storage as "if.sqlite", without the locale prefix.
 	    	String inFileName = DATABASE_PATH + mLocalePrefix + "_" + DATABASE_NAME + ".sqlite";
-	    	InputStream myInput = new FileInputStream(inFileName);
+	    	myInput = new FileInputStream(inFileName);
 	    	String outFileName = Environment.getExternalStorageDirectory() + "/" + DATABASE_NAME + ".sqlite";
-	    	OutputStream myOutput = new FileOutputStream(outFileName);
+	    	myOutput = new FileOutputStream(outFileName);
 	    	//transfer bytes from the inputfile to the outputfile
 	    	byte[] buffer = new byte[1024];
 	    	int length;
 	    	while ((length = myInput.read(buffer))>0){
 	    	myOutput.write(buffer, 0, length);
 	    	}
-	    	//Close the streams
 	    	myOutput.flush();
-	    	myOutput.close();
-	    	myInput.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			//Close the streams
+			try {
+				if(myOutput != null) myOutput.close();
+				if(myInput != null) myInput.close();
+			} catch (IOException e) {}
 		}
 	}
 	

@@ -58,9 +58,12 @@ public class DebugLogger {
 		try {
 			String prioriText = (priority == PRIORITY_VERBOSE)? "VV" : "DD";
 			FileWriter writer = new FileWriter(FILE_NAME_PATH + FILE_NAME, true);
-			writer.write(sdf.format(now.getTime()) + ": " + prioriText + " " + text + "\n");
-	        writer.flush();
-	        writer.close();
+			try {
+				writer.write(sdf.format(now.getTime()) + ": " + prioriText + " " + text + "\n");
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {}
 	}
     

@@ -55,11 +55,13 @@ public class IFBitmapsHelper {
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
+			int n;
 			
 			try {
-				while (is.read(buffer) != -1)
-					bos.write(buffer);
+				while ((n = is.read(buffer)) != -1)
+					bos.write(buffer, 0, n);
 			} catch (IOException e1) {}
+			try { is.close(); } catch (IOException e1) {}
 			
 			byte[] imgbuffer = bos.toByteArray();
 			
@@ -91,6 +93,7 @@ public class IFBitmapsHelper {
 				is = ctx.getAssets().open("cryptImages/"+lang+"/anteprima/B"+id+"@2x");
 
 				if(is != null) flag = true;
+				is.close();
 				
 			} catch (IOException e) {}			
 		
@@ -164,6 +167,7 @@ public class IFBitmapsHelper {
 					bm = resizePreview(bm, prop);
 					
 				} catch (IOException e) {e.printStackTrace();}
+				finally { try { is.close(); } catch (IOException e) {} }
 			
 			else{	// Nessuna foto disponibile
 				bm = ((BitmapDrawable)ctx.getResources().getDrawable(R.drawable.piatto)).getBitmap();
@@ -238,11 +242,13 @@ public class IFBitmapsHelper {
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
+			int n;
 			
 			try {
-				while (is.read(buffer) != -1)
-					bos.write(buffer);
+				while ((n = is.read(buffer)) != -1)
+					bos.write(buffer, 0, n);
 			} catch (IOException e1) {}
+			try { is.close(); } catch (IOException e1) {}
 			byte[] imgbuffer = bos.toByteArray();
 			bm = BitmapFactory.decodeByteArray(imgbuffer, 0, imgbuffer.length);
 			
@@ -270,8 +276,7 @@ public class IFBitmapsHelper {
 	            if(!r) break;
 	        }
 		if(r){
-			fileOrDirectory.delete();
-			return true;
+			return fileOrDirectory.delete();
 		}
 	    return false;
 	}
@@ -283,6 +288,7 @@ public class IFBitmapsHelper {
 				dir.mkdirs();
 
 		File nomedia = new File(Environment.getExternalStorageDirectory() + "/InsAndFood//temp/.nomedia");
+		try { nomedia.createNewFile(); } catch (IOException e) {}
 		File f = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/temp/0.png");
 		if(f.exists()) f.delete();
 
@@ -340,6 +346,7 @@ public class IFBitmapsHelper {
 				dir.mkdirs();
 
 		File nomedia = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/.nomedia");
+		try { nomedia.createNewFile(); } catch (IOException e) {}
 		File f = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/"+Long.toString(id)+".png");
 		if(f.exists()) f.delete();
 
@@ -371,12 +378,12 @@ public class IFBitmapsHelper {
 				if(file.exists()) fromFile = true;
 			}
 			if(fromFile) try {
-				new FileInputStream(file);	
+				new FileInputStream(file).close();
 				flag = true;
-			} catch (FileNotFoundException e) {}
+			} catch (IOException e) {}
 		}
 		if(!flag) try {
-			ctx.getAssets().open("cryptImages/"+lang+"/selezione/"+idString+setupTipo);
+			ctx.getAssets().open("cryptImages/"+lang+"/selezione/"+idString+setupTipo).close();
 			flag = true;
 		} catch (IOException e) {}
 

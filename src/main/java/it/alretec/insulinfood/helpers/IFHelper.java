@@ -159,9 +159,9 @@ public class IFHelper {
 	}
 	
 	public static String getSupportedLocale(Context ctx){
-		// Takes the first two letters of the locale display name, lowercased, and compares them
-		// against the array entries from index 1 on; index 0 is the fallback when nothing matches.
-		String locale=Locale.getDefault().getDisplayName().substring(0, 2).toLowerCase();
+		// Takes the language code of the default locale and compares it against the array entries
+		// from index 1 on; index 0 is the fallback when nothing matches.
+		String locale=Locale.getDefault().getLanguage();
 		String[] supportedLocale=ctx.getResources().getStringArray(R.array.supported_locale);
 		String prefix=supportedLocale[0];
 		for (int i=1;i<supportedLocale.length;i++){

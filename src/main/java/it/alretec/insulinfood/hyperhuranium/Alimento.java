@@ -158,10 +158,15 @@ public class Alimento {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					try { inputStream.close(); } catch (IOException e) {}
 				}
 
-			} else 
+			} else {
+				// loadBitmapFromFile opens the file itself.
+				try { inputStream.close(); } catch (IOException e) {}
 				image = IFBitmapsHelper.loadBitmapFromFile(dir);
+			}
 			
 			// If either requested size is zero or negative, the bitmap keeps its decoded size.
 			if(pRequestedWidth>0 && pRequestedHeight>0) {
