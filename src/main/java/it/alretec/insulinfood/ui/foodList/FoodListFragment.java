@@ -534,6 +534,8 @@ public class FoodListFragment extends UFragment {
         @Override
         public void run() {            
             final Activity actv=getActivity();
+            // A detached fragment has no activity, so nothing is loaded and the UI is left
+            // untouched.
             if (actv==null) return;
             /*
              * remember the first visible position to restore it
@@ -553,8 +555,6 @@ public class FoodListFragment extends UFragment {
 	                mType==TYPE_USER_DEFINED);
             }
             final int l=mList.size();
-            // A detached fragment has no activity, so no adapter is built and the UI is left
-            // untouched.
             if (actv!=null){
                 IFBitmapsHelper.cachePreviews(
                 		actv.getApplicationContext(), mList, IFHelper.cache, 20);
