@@ -56,7 +56,7 @@ public class AddFoodFragment extends UFragment {
 		int width = Math.round(IFHelper.widthPixels - (2 * getResources().getDimension(R.dimen.add_photo_image_padding)));
 		// Keeps the photo area at an 11:9 width-to-height ratio; for example a 1100 px wide image
 		// gets a 900 px height.
-		int height = Math.round((float) width / 11f * 9f);
+		int height = Math.round(width / 11f * 9f);
 		lp.height = height;
 		mPhotoIV.setLayoutParams(lp);
 		mPhotoIV.setOnClickListener(new View.OnClickListener() {
@@ -191,8 +191,8 @@ public class AddFoodFragment extends UFragment {
 		al.setDescrizione(nome);
 		
 		// Only the first portion quantity is set; -1 marks the other two as absent.
-		float[] p_string={p,-1,-1};
-		al.setQTValues(p_string);
+		float[] qtValues={p,-1,-1};
+		al.setQTValues(qtValues);
 		// Converts insulin per portion into insulin per 100 g. For example 3 units over 150 g
 		// gives 2.0.
 		al.setInsCHO(MathLib.roundFloat(ins_cho / p * 100.0f,2));

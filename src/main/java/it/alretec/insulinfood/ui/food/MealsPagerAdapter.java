@@ -52,7 +52,7 @@ public int getCount() {
 
 @Override
 public boolean isViewFromObject(View view, Object object) {
-	return view ==  (View) object;
+	return view == object;
 }
 
 @Override
@@ -109,7 +109,7 @@ private void updateView(Context ctx, int pos, View view) {
 		TextView portion_tv = (TextView) view.findViewById(R.id.portion_tv);
 		// Built-in foods label each portion from portions_array by index; user foods have a single
 		// portion.
-		if (mFood.isUtente() == false)
+		if (!mFood.isUtente())
 			portion_tv.setText(ctx.getResources().getStringArray(R.array.portions_array)[pos]);
 		else
 			portion_tv.setText(ctx.getString(R.string.unique_portion));

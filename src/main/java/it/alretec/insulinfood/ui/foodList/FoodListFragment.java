@@ -196,7 +196,7 @@ public class FoodListFragment extends UFragment {
 		});
 		
 		// The second setImeOptions call replaces this value instead of combining with it.
-		mSearchEditText.setImeOptions(6);
+		mSearchEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		mSearchEditText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		return v;
 	}
@@ -300,7 +300,7 @@ public class FoodListFragment extends UFragment {
 
 	        View v;
 	        if (reuse==null){
-	            if (getItemViewType(pos)==0){
+	            if (getItemViewType(pos)==TYPE_SEC_HEADER){
 	                getActivity().getLayoutInflater().inflate(
 	                        R.layout.item_food_list_secheader, null);
 	            } else {
@@ -394,13 +394,12 @@ public class FoodListFragment extends UFragment {
 	    }
 
 	    @Override
-	    public int getPositionForSection(int arg0) {
+	    public int getPositionForSection(int section) {
 	        int r = 0;
-	        if (_sections!=null && _sections.length-1>=arg0){
-	            if (_sections[arg0]!=null){
-	                String s=_sections[arg0];
-	                int ii=_ai.get(s);
-	                r=ii;
+	        if (_sections!=null && _sections.length-1>=section){
+	            if (_sections[section]!=null){
+	                String s=_sections[section];
+	                r=_ai.get(s);
 	            }
 	        }
 	        return r;
@@ -555,37 +554,33 @@ public class FoodListFragment extends UFragment {
 	                mType==TYPE_USER_DEFINED);
             }
             final int l=mList.size();
-            if (actv!=null){
-                IFBitmapsHelper.cachePreviews(
-                		actv.getApplicationContext(), mList, IFHelper.cache, 20);
-            }
+            IFBitmapsHelper.cachePreviews(
+            		actv.getApplicationContext(), mList, IFHelper.cache, 20);
             
-            if (actv!=null){
-                actv.runOnUiThread(new Runnable(){
-                	
-                    @SuppressLint("NewApi")
+            actv.runOnUiThread(new Runnable(){
+            	
+                @SuppressLint("NewApi")
 					@Override
-                    public void run(){
-                        // Search and fast scroll are only offered for lists of 15 or more foods.
-                        if (l>=15){
-                            mSearchEditText.setEnabled(true);
-                            mSearchVg.setVisibility(View.VISIBLE);
-                            mLv.setFastScrollEnabled(true);
-                        }
-                        mLv.setVisibility(View.VISIBLE);
-                        // Made here, on the UI thread, like the search's adapter.
-                        mAdapter=new FoodAdapter(mList);
-                        mLv.setAdapter(mAdapter);
-                        if (l>=15){
-                            mLv.setFastScrollEnabled(true);
-                        }
-                        // Position 0 is skipped because the list already starts at the top.
-                        if (listPos>0){
-                            mLv.setSelection(listPos);
-                        }
-                        mProgressBar.setVisibility(View.GONE);
-                    }});
-            }
+                public void run(){
+                    // Search and fast scroll are only offered for lists of 15 or more foods.
+                    if (l>=15){
+                        mSearchEditText.setEnabled(true);
+                        mSearchVg.setVisibility(View.VISIBLE);
+                        mLv.setFastScrollEnabled(true);
+                    }
+                    mLv.setVisibility(View.VISIBLE);
+                    // Made here, on the UI thread, like the search's adapter.
+                    mAdapter=new FoodAdapter(mList);
+                    mLv.setAdapter(mAdapter);
+                    if (l>=15){
+                        mLv.setFastScrollEnabled(true);
+                    }
+                    // Position 0 is skipped because the list already starts at the top.
+                    if (listPos>0){
+                        mLv.setSelection(listPos);
+                    }
+                    mProgressBar.setVisibility(View.GONE);
+                }});
         }
     }
 }

@@ -104,7 +104,7 @@ public class LogFragment extends UFragment
 	public void showSumDialog(HashMap<String, Float> map)
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-		View v = (View) getActivity().getLayoutInflater().inflate(R.layout.view_calc_sum, null);
+		View v = getActivity().getLayoutInflater().inflate(R.layout.view_calc_sum, null);
 		
 		TextView insChoTv = (TextView)v.findViewById(R.id.ins_cho_tv);
 		// Shows the carb insulin total if an ICHO value exists for the current time. Otherwise it

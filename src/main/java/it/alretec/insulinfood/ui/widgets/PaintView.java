@@ -102,7 +102,7 @@ public class PaintView extends View {
         }
 
         // Integer division happens before rounding, so e.g. 29 / 2 gives 14, not 15.
-        return validPixelCounter == 0 ? 0 : (int) Math.round(sum / validPixelCounter);
+        return validPixelCounter == 0 ? 0 : Math.round(sum / validPixelCounter);
     }
 
     private Bitmap toBWWithTolerance(Bitmap source, Bitmap bm, int tolerance) {
@@ -145,7 +145,7 @@ public class PaintView extends View {
         int l = pixels.length;
         for (int i = 0; i < l; i++) {
             int a = Color.alpha(pixels[i]);
-            pixels[i] = a == 0 ? Color.BLACK : 0;
+            pixels[i] = a == 0 ? Color.BLACK : Color.TRANSPARENT;
         }
         mMaskBitmap.setHasAlpha(true);
         mMaskBitmap.setPixels(pixels, 0, w, 0, 0, w, h);
