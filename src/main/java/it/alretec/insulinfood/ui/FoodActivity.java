@@ -121,9 +121,6 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 		mGoodWarning = new GoodWarnings(mFood);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mIsDrawn = new boolean[3];
-		mIsDrawn[0] = false;
-		mIsDrawn[1] = false;
-		mIsDrawn[2] = false;
 		// Ids in this range mark user-created foods; the upper bound is exclusive, so 4999999
 		// itself is not counted.
 		if(mFood.getId()>=4000000 && mFood.getId()<4999999)
@@ -192,14 +189,10 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 		// quantita' con cui si visualizza l'immagine di default
 		mQtValues = mFood.getQTValues();
 		mQuantity = mQtValues[0];	
-		ImageView[] views = new ImageView[3];
-		ImageView indicator1 = (ImageView)findViewById(R.id.indicator1_iv);
-		ImageView indicator2 = (ImageView)findViewById(R.id.indicator2_iv);
-		ImageView indicator3 = (ImageView)findViewById(R.id.indicator3_iv);
-		views[0] = indicator1;
-		views[1] = indicator2;
-		views[2] = indicator3;
-		final ImageView[] indicators = views;		
+		final ImageView[] indicators = {
+				(ImageView)findViewById(R.id.indicator1_iv),
+				(ImageView)findViewById(R.id.indicator2_iv),
+				(ImageView)findViewById(R.id.indicator3_iv)};
 		mViewPager = (MealsViewPager)findViewById(R.id.viewpager);			
 		// cambia la visualizzazione del viewPager portate quando il contenuto cambia
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
@@ -494,7 +487,6 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 			((ViewGroup)findViewById(R.id.lipids_rl)).setVisibility(View.GONE);
 			((ViewGroup)findViewById(R.id.fibers_rl)).setVisibility(View.GONE);
 			((ViewGroup)findViewById(R.id.glycemic_grade_rl)).setVisibility(View.GONE);
-			((ViewGroup)findViewById(R.id.glycemic_grade_rl)).setVisibility(View.GONE);
 			mIndicatorLL.setVisibility(View.INVISIBLE);
 			mViewPager.setTouchEnabled(false);
 			((TextView)findViewById(R.id.user_food_tv)).setVisibility(View.VISIBLE);
@@ -601,13 +593,13 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 			mGlycemicGradeVG.setVisibility(View.GONE);
 			
 		// aggiorna le informazioni sugli allarmi
-		if(mBadWarning._level!=0)
+		if(mBadWarning._level!=BadWarnings.LEVEL_NO_ALARM)
 		{
 			mBadAlarmTV.setText(mBadWarning.toString());
 			int bgColor;
 			if(mBadWarning._level==-1)
 				bgColor = getResources().getColor(R.color.alarm_green);
-			else if(mBadWarning._level==1)
+			else if(mBadWarning._level==BadWarnings.LEVEL_YELLOW)
 				bgColor = getResources().getColor(R.color.alarm_yellow);
 			else
 				bgColor = getResources().getColor(R.color.alarm_red);
@@ -615,7 +607,7 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 			mBadAlarmVG.setVisibility(View.VISIBLE);
 		}
 		
-		if(mGoodWarning._level!=0)
+		if(mGoodWarning._level!=GoodWarnings.LEVEL_NO_ALARM)
 		{
 			mGoodAlarmTV.setText(mGoodWarning.toString());
 			int bgColor = getResources().getColor(R.color.alarm_green);
@@ -629,7 +621,7 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 			float iChoValue = IFHelper.getICHOValue(getApplicationContext(), Calendar.getInstance());
 			// conversione diretta
 			if(iChoValue>=0)
-				choUI = (glycidol)/iChoValue;
+				choUI = glycidol/iChoValue;
 			mAlertCustomCHOBtn.setVisibility(View.GONE);
 		}
 		else
@@ -708,12 +700,12 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 					int paintMode = mPaintView.getPaintMode();
 					// The right button now toggles between the two paint modes, and its icon shows
 					// the mode it switches to.
-					if(paintMode==0)
-						paintMode = 1;
+					if(paintMode==PaintView.MODE_CANCEL)
+						paintMode = PaintView.MODE_ADD;
 					else
-						paintMode = 0;
+						paintMode = PaintView.MODE_CANCEL;
 					mPaintView.setPaintMode(paintMode);
-					setBarRightButtonIcon(paintMode==0 ? R.drawable.ripristina : R.drawable.gomma);
+					setBarRightButtonIcon(paintMode==PaintView.MODE_CANCEL ? R.drawable.ripristina : R.drawable.gomma);
 				}
 			});
 			setBarLeftButtonIcon(R.drawable.indietro);
@@ -838,9 +830,9 @@ public class FoodActivity extends InsFoodActivity implements OnMealsPagerAdapter
 		if(!mFood.isUtente())
 		{
 			mIndicatorLL.setVisibility(isActive ? View.INVISIBLE : View.VISIBLE);
-			mViewPager.setTouchEnabled(isActive ? false : true);
+			mViewPager.setTouchEnabled(!isActive);
 		}
-		setButtonEnabled(isActive ? false : true);
+		setButtonEnabled(!isActive);
 	}
 	
 	private void setButtonEnabled(boolean areEnabled)
