@@ -168,7 +168,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 			}).start();
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
 		else
 			mAlbumStorageDirFactory = new BaseAlbumDirFactory();
@@ -255,19 +255,17 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 	 * animated, the direction comes from comparing the new index with the previous tab. A higher
 	 * index slides in from the right, a lower one from the left.
 	 */
-	private void setFragment(int fragment, boolean animated) {
-        int lastFragment = -1;
+	private void setFragment(int tabIndex, boolean animated) {
+        int lastTabIndex = -1;
         if (animated) {
             if (mFragment instanceof FoodListFragment) {
                 // List fragments carry their tab index in the "type" argument set below, so
                 // getType gives the previous tab's position.
-                lastFragment = ((FoodListFragment)mFragment).getType();
+                lastTabIndex = ((FoodListFragment)mFragment).getType();
+            } else if (mFragment instanceof AddFoodFragment) {
+                lastTabIndex = BUTTON_AGGIUNGI;
             } else {
-                if (mFragment instanceof AddFoodFragment) {
-                    lastFragment = BUTTON_AGGIUNGI;
-                } else {
-                    lastFragment = BUTTON_DIARIO;
-                }
+                lastTabIndex = BUTTON_DIARIO;
             }
         }
         if (mSelectedBtn >= 0) {
@@ -275,18 +273,18 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
             mButtons[mSelectedBtn].setTextColor(getResources().getColor(R.color.default_text_color));
 
         }
-        mSelectedBtn = fragment;
+        mSelectedBtn = tabIndex;
         mButtons[mSelectedBtn].setCompoundDrawablesWithIntrinsicBounds(0, getBarButtonDrawable(mSelectedBtn, true), 0, 0);
         mButtons[mSelectedBtn].setTextColor(getResources().getColor(R.color.default_text_color_selected));
         // The bar is reset before the per-tab buttons are set, so no listener from the previous
         // tab survives.
         resetBar();
         setBarTitle(getResources().getStringArray(R.array.main_activity_titles)[mSelectedBtn]);
-        switch (fragment) {
+        switch (tabIndex) {
             case BUTTON_CERCA:
             case BUTTON_PREFERITI:
             case BUTTON_AGGIUNTI:
-                switch (fragment) {
+                switch (tabIndex) {
                     case BUTTON_CERCA:
                         setBarRightButtonIcon(R.drawable.impostazioni);
                         setBarRightButtonListener(new View.OnClickListener() {
@@ -339,7 +337,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
                 // "type" receives the tab index (0, 1 or 2), which the list fragment uses to know
                 // which list it shows.
                 Bundle args = new Bundle();
-                args.putInt("type", fragment);
+                args.putInt("type", tabIndex);
                 mFragment.setArguments(args);
                 break;
             case BUTTON_AGGIUNGI:
@@ -375,7 +373,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
         if (animated) {
             int in;
             int out;
-            if (fragment > lastFragment) {
+            if (tabIndex > lastTabIndex) {
                 in = R.anim.enter_from_right;
                 out = R.anim.exit_to_left;
             } else {
@@ -519,11 +517,7 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 					if (mCurrentPhotoPath != null) {
 						bm = decodeFile(mCurrentPhotoPath);
 						if (bm != null) {
-							int w = bm.getWidth();
-							int h = bm.getHeight();
 							bm = IFBitmapsHelper.cropBitmapRespectRatio(bm, 660);
-							w = bm.getWidth();
-							h = bm.getHeight();
 							try {
 								bm = correctOrientation(mCurrentPhotoPath, bm);
 							} catch (IOException e) {
@@ -572,33 +566,29 @@ public class MainActivity extends InsFoodActivity implements OnFoodSearchFragmen
 		// Correct orientation on some Android devices:
 		Bitmap rotatedBitmap;
 		ExifInterface exif = new ExifInterface(photoPath);
-		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		Matrix m = new Matrix();
 
-		if (orientation == 3) {
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			m.postRotate(180);
 			Log.e("in orientation",""+orientation);
 			rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
 			bm.recycle();
 			System.gc();
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+			m.postRotate(90);
+			Log.e("in orientation",""+orientation);
+			rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+			bm.recycle();
+			System.gc();
+		} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+			m.postRotate(270);
+			Log.e("in orientation",""+orientation);
+			rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+			bm.recycle();
+			System.gc();
 		} else {
-			if (orientation == 6) {
-				m.postRotate(90);
-				Log.e("in orientation",""+orientation);
-				rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-				bm.recycle();
-				System.gc();
-			} else {
-				if (orientation == 8) {
-					m.postRotate(270);
-					Log.e("in orientation",""+orientation);
-					rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-					bm.recycle();
-					System.gc();
-				} else {
-					rotatedBitmap = bm;
-				}
-			}
+			rotatedBitmap = bm;
 		}
 
 		return rotatedBitmap;
