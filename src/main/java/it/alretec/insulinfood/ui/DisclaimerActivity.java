@@ -73,7 +73,7 @@ public class DisclaimerActivity extends InsFoodActivity implements MyScrollViewL
 					if (!prefs.getBoolean("key_tutorial_viewed", false)) {
 						// load activity tutorial
 						intent = new Intent(DisclaimerActivity.this, TutorialActivity.class);
-						intent.putExtra("close_mode", 1);
+						intent.putExtra("close_mode", TutorialActivity.CLOSE_FORWARD);
 					} else {
 						// get app license status
 						Login login = Login.getInstance(getApplicationContext());

@@ -310,7 +310,7 @@ public class PrefsActivity extends InsFoodActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(PrefsActivity.this, TutorialActivity.class);
-				intent.putExtra("close_mode", 0);
+				intent.putExtra("close_mode", TutorialActivity.CLOSE_BACK);
 				startActivity(intent);
 			}
 		});
@@ -583,7 +583,6 @@ public class PrefsActivity extends InsFoodActivity {
 	 * field, restores it from mValues (or blanks it), shows a toast and returns false.
 	 */
 	private boolean checkValues() {
-		boolean result = false;
 		// recupero i dati dall'activity
 		float val;
 		boolean reset = false;
@@ -609,7 +608,7 @@ public class PrefsActivity extends InsFoodActivity {
 					Toast.makeText(PrefsActivity.this,
 							getString(R.string.ins_carb_factor_out_of_range), Toast.LENGTH_SHORT
 					).show();
-					return result;
+					return false;
 				}
 			} catch(NumberFormatException ex) {
 			}
@@ -792,7 +791,7 @@ public class PrefsActivity extends InsFoodActivity {
 			// With no mode set, the ratio fields refuse focus and the dialog explains why.
 			if (mInsMode < 0 && hasFocus) {
 				showReinstallDialog();
-				((EditText) v).clearFocus();
+				v.clearFocus();
 			} else if (!hasFocus && (checkValues())) {
         		getValueFromField(v);
             	writeValuesToFields();

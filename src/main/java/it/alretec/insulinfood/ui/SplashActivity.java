@@ -67,11 +67,11 @@ public class SplashActivity extends UActivity {
 		Intent intent;
 		if (!prefs.getBoolean("key_disclaimer_accepted", false)) {
 			intent = new Intent(SplashActivity.this, DisclaimerActivity.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", DisclaimerActivity.MODE_SCROLL_TO_END);
 		} else {
 			if (!prefs.getBoolean("key_tutorial_viewed", false)) {
 				intent = new Intent(SplashActivity.this, TutorialActivity.class);
-				intent.putExtra("close_mode", 1);
+				intent.putExtra("close_mode", TutorialActivity.CLOSE_FORWARD);
 			} else {
 				Login login = Login.getInstance(getApplicationContext());
 				if (login.isProductActivated()) {

@@ -96,7 +96,7 @@ public class SplashActivityNew extends UActivity {
         	// apro la classe per visualizzare il disclaimer con una nuova activity
 			intent = new Intent(this, DisclaimerActivity.class);
 			// passo la modalità
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", DisclaimerActivity.MODE_SCROLL_TO_END);
         }else if(!mSharedPreferences.getBoolean("key_tutorial_viewed", false))
         {
     		// apro la classe tutorial e passo il parametro che indica di chiudere in avanti
