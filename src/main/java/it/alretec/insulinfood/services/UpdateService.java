@@ -74,11 +74,11 @@ public class UpdateService extends Service {
 	}
 	
 	public void startDownload(Context ctx) {
-		IFHelper.updateState = 1;
+		IFHelper.updateState = IFHelper.UPDATE_STATE_DOWNLOADING;
 		mProgress = 0;
-		File update = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/");
-		if(!update.exists()) {
-			update.mkdirs();
+		File updateDir = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/");
+		if(!updateDir.exists()) {
+			updateDir.mkdirs();
 		}
 		ArrayList<URL> urlsAL = new ArrayList<URL>();
 		ArrayList<String> fnsAL = new ArrayList<String>();
@@ -92,16 +92,16 @@ public class UpdateService extends Service {
 			try {
 				urlsAL.add(new URL(imgAddr + Integer.toString(i) + ".zip"));
 			} catch (MalformedURLException e) {
-				IFHelper.updateState = 0;
+				IFHelper.updateState = IFHelper.UPDATE_STATE_NULL;
 				e.printStackTrace();
 			}
 			fnsAL.add(Environment.getExternalStorageDirectory() + "/InsAndFood/" + Integer.toString(i) + ".zip");
 		}
 		
 		URL[] urls = urlsAL.toArray(new URL[0]);
-		String[] strings = fnsAL.toArray(new String[0]);
+		String[] filenames = fnsAL.toArray(new String[0]);
 		
-		new DownloadImagesAsync(ctx, urls, strings, 0).execute(new String[0]);
+		new DownloadImagesAsync(ctx, urls, filenames, 0).execute();
 
 	}
 	
@@ -109,7 +109,7 @@ public class UpdateService extends Service {
 		String[] _filenames;
 		int _index;
 		URL[] _urls;
-		Boolean _isLast;
+		boolean _isLast;
 		
 		UnzipAsyncTask(String[] filenames, int index, URL[] urls, boolean isLast) {
 			_filenames = filenames;
@@ -120,7 +120,7 @@ public class UpdateService extends Service {
 		
 		@Override
 		protected void onPreExecute() {
-			IFHelper.updateState = 2;
+			IFHelper.updateState = IFHelper.UPDATE_STATE_UNZIPPING;
 			if(mListener != null)
 				mListener.onDownloadUnzipping(true);
 		}
@@ -137,7 +137,7 @@ public class UpdateService extends Service {
 				file.delete();
 				
 				if(!_isLast) {
-					IFHelper.updateState = 1;
+					IFHelper.updateState = IFHelper.UPDATE_STATE_DOWNLOADING;
 					if(mListener != null)
 						mListener.onDownloadUnzipping(false);
 
@@ -150,7 +150,7 @@ public class UpdateService extends Service {
 		
 					mProgress = 0;
 					
-					new DownloadImagesAsync(UpdateService.this, _urls, _filenames, _index + 1).execute(new String[0]);
+					new DownloadImagesAsync(UpdateService.this, _urls, _filenames, _index + 1).execute();
 				}
 				else {
 					// Incrementa ver img e salva
@@ -160,7 +160,7 @@ public class UpdateService extends Service {
 					editor.putInt("key_image_version", mVerImmagini);
 					editor.commit();
 					
-					IFHelper.updateState = 4;
+					IFHelper.updateState = IFHelper.UPDATE_STATE_ENDED;
 					if(mListener != null) {
 						mListener.onDownloadUnzipping(false);
 						mListener.onDownloadEndService();
@@ -169,7 +169,7 @@ public class UpdateService extends Service {
 				}
 			}
 			else {
-				IFHelper.updateState = 0;
+				IFHelper.updateState = IFHelper.UPDATE_STATE_NULL;
 				if(mListener != null) {
 					mListener.onDownloadUnzipping(false);
 					mListener.onDownloadError(-3);
@@ -206,7 +206,7 @@ public class UpdateService extends Service {
 			if(mListener != null)
 				mListener.onDownloadStartDownload(mIndex + 1, mUrls.length);
 			
-			IFHelper.updateState = 1;
+			IFHelper.updateState = IFHelper.UPDATE_STATE_DOWNLOADING;
 		}
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -219,7 +219,7 @@ public class UpdateService extends Service {
 				URLConnection connection = url.openConnection();
 				connection.connect();
 				// getting file length
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				// input stream to read file - with 8k buffer
 				input = new BufferedInputStream(connection.getInputStream());
@@ -235,8 +235,8 @@ public class UpdateService extends Service {
 					total += ret;
 					// publishing the progress, when the server gives the length....
 					// After this onProgressUpdate will be called
-					if(lenghtOfFile > 0)
-						publishProgress((int) ((total * 100) / lenghtOfFile));
+					if(lengthOfFile > 0)
+						publishProgress((int) ((total * 100) / lengthOfFile));
 
 					// writing data to file
 					output.write(data, 0, ret);
@@ -285,7 +285,7 @@ public class UpdateService extends Service {
 		protected void onPostExecute(Integer returnCode) {
 			super.onPostExecute(returnCode);
 			if(returnCode == -1 || returnCode == -2) {
-				IFHelper.updateState = 3;
+				IFHelper.updateState = IFHelper.UPDATE_STATE_ERROR;
 				if(mListener != null)
 					mListener.onDownloadError(returnCode);
 				mSrvc.stopSelf();
@@ -293,10 +293,10 @@ public class UpdateService extends Service {
 			else {
 				if(mListener != null) {
 					mListener.onDownloadUnzipping(true);
-					IFHelper.updateState = 2;
+					IFHelper.updateState = IFHelper.UPDATE_STATE_UNZIPPING;
 				}
-				UnzipAsyncTask task = new UnzipAsyncTask(mFilenames, mIndex, mUrls, mIndex + 1 < mUrls.length ? false : true);
-				task.execute(new Void[0]);
+				UnzipAsyncTask task = new UnzipAsyncTask(mFilenames, mIndex, mUrls, mIndex + 1 >= mUrls.length);
+				task.execute();
 			}
 		}
 	}

@@ -25,8 +25,8 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 	Context mCtx;
 	String[] mStringResponse;
 
-	public CheckUpdatesTask(Context actv, OnCheckUpdatesListener listener) {
-		mCtx = actv;
+	public CheckUpdatesTask(Context ctx, OnCheckUpdatesListener listener) {
+		mCtx = ctx;
 		mListener = listener;
 	}
 
@@ -73,7 +73,7 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
 		String paramT = r.getString(R.string.action_richiedi_ver_imm);
-		String[] rString = new String[3];
+		String[] fields = new String[3];
 
 		final String LOCALE = IFHelper.getSupportedLocale(ctx);
 
@@ -124,11 +124,11 @@ public class CheckUpdatesTask extends AsyncTask<String, Integer, Integer> {
 			strSplit.setString(responseString);
 			int i = 0;
 			for(String each: strSplit){
-				rString[i] = each;
+				fields[i] = each;
 				i++;
 			}
 			// A reply with fewer fields (e.g. a plain error message) is a failed check
-			return (i < 3 ? null : rString);
+			return (i < 3 ? null : fields);
 		}
 		catch(Exception ex)
 		{

@@ -90,7 +90,7 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 		super.onResume();
 		
 		// se un download o una decompressione sono in corso mi ricollego al servizio
-		if(IFHelper.updateState == 1 || IFHelper.updateState == 2) {
+		if(IFHelper.updateState == IFHelper.UPDATE_STATE_DOWNLOADING || IFHelper.updateState == IFHelper.UPDATE_STATE_UNZIPPING) {
 			mService = UpdateService.getInstance(-1, getApplicationContext());
 			mService.setListener(this);
 		}
@@ -111,7 +111,7 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 	@Override
 	public void onDownloadUpdatesChecked(int retCode, float dim, int version)
 	{
-		SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(UpdatesActivity.this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		mDownloadButton.setEnabled(true);
 		// A negative retCode means the check failed; zero or more means a server version was
@@ -120,7 +120,7 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 		{
 			// A matching stored version means up to date; any other version, older or newer,
 			// offers the download.
-			if(version==mSharedPreferences.getInt("key_image_version", 0))
+			if(version==prefs.getInt("key_image_version", 0))
 			{
 				showUpdatesDialog(MSG_UP_TO_DATE, -1, -1);
 			}else
@@ -204,16 +204,16 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 	private void updateState() {
 		switch (IFHelper.updateState) {
 			// nessun aggiornamento in corso
-			case 0: {
+			case IFHelper.UPDATE_STATE_NULL: {
 				mDownloadButton.setEnabled(true);
 				mPb.setVisibility(View.INVISIBLE);
 				mState.setVisibility(View.INVISIBLE);
 				break;
 			}
 			// download in corso
-			case 1: {
-				// State 1 reads the service's fields, so mService must be set whenever the state
-				// is 1.
+			case IFHelper.UPDATE_STATE_DOWNLOADING: {
+				// This state reads the service's fields, so mService must be set whenever it is
+				// the state.
 				int downloadNo = mService.mUpdateNo;
 				int downloads = mService.mUrls.length;
 				int progress = mService.mProgress;
@@ -230,7 +230,7 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 				break;
 			}
 			// decompressione in corso
-			case 2: {
+			case IFHelper.UPDATE_STATE_UNZIPPING: {
 				mDownloadButton.setEnabled(false);
 				mPb.setVisibility(View.VISIBLE);
 				mState.setText(getString(R.string.unzipping));
@@ -238,7 +238,7 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 				break;
 			}
 			// errore
-			case 3: {
+			case IFHelper.UPDATE_STATE_ERROR: {
 				mDownloadButton.setEnabled(true);
 				mPb.setVisibility(View.INVISIBLE);
 				mState.setText(getString(R.string.update_error));
@@ -246,7 +246,7 @@ public class UpdatesActivity extends InsFoodActivity implements OnCheckUpdatesLi
 				break;
 			}
 			// aggiornamento completato
-			case 4: {
+			case IFHelper.UPDATE_STATE_ENDED: {
 				mDownloadButton.setEnabled(true);
 				mPb.setVisibility(View.INVISIBLE);
 				mState.setText(getString(R.string.update_success));
