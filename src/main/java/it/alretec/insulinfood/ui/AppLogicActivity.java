@@ -26,7 +26,7 @@ public class AppLogicActivity extends InsFoodActivity {
 				sharingIntent.setType("text/plain");
 				String shareBody = getString(R.string.app_logic_text);
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_logic_title));
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 				startActivity(Intent.createChooser(sharingIntent, "Share via"));
 			}
 		});

@@ -25,7 +25,7 @@ public class DisclaimerActivity extends InsFoodActivity implements MyScrollViewL
 	public static final int MODE_NORMAL = 0;
 	public static final int MODE_SCROLL_TO_END = 1;
 
-	private int mMode = 0;
+	private int mMode = MODE_NORMAL;
 	private Button mAcceptButton;
 
 	@Override
@@ -34,8 +34,8 @@ public class DisclaimerActivity extends InsFoodActivity implements MyScrollViewL
 
 		// The "mode" extra is read without a null check, so callers must always start this
 		// activity with extras.
-		Bundle e = getIntent().getExtras();
-		mMode = e.getInt("mode");
+		Bundle extras = getIntent().getExtras();
+		mMode = extras.getInt("mode");
 
 		setContentView(R.layout.activity_disclaimer);
 		setBarTitle(getString(R.string.disclaimer));
@@ -121,7 +121,7 @@ public class DisclaimerActivity extends InsFoodActivity implements MyScrollViewL
 	public void onScrollChanged(MyScrollView scrollView, int x, int y, int oldx, int oldy) {
 		// The last child's bottom equals the scroll height plus scroll offset exactly when the
 		// view is scrolled to the very end.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
 		// The accept button is shown only at the exact end and is never hidden again afterwards.

@@ -3,6 +3,7 @@ package it.alretec.insulinfood.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -35,12 +36,12 @@ public class InsFoodActivity extends UActivity {
 		mActionBar = getSupportActionBar();
 		mActionBar.setDisplayShowTitleEnabled(false);
 		mActionBar.setDisplayShowHomeEnabled(false);
-		mActionBar.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		mActionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		View cv = LayoutInflater.from(this).inflate(R.layout.bar_layout, null);
 		mTitleTextView = (AutoResizeTextView) cv.findViewById(R.id.title_tv);
 		// The title takes 70% of the screen width, e.g. 1080 px gives 756 px.
-		int squareSize = Math.round(IFHelper.widthPixels * 0.7f);
-		mTitleTextView.setWidth(squareSize);
+		int titleWidth = Math.round(IFHelper.widthPixels * 0.7f);
+		mTitleTextView.setWidth(titleWidth);
 		mLeftButton = (Button) cv.findViewById(R.id.left_tv);
 		mRightButton = (Button) cv.findViewById(R.id.right_tv);
 		mLeftImageButton = (ImageButton) cv.findViewById(R.id.left_btn);

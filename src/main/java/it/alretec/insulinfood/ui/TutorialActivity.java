@@ -37,8 +37,8 @@ public class TutorialActivity extends InsFoodActivity
         super.onCreate(savedInstanceState);
         
         // scrivo nelle preferenze che il tutorial è stato visualizzato
-        SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = mSharedPreferences.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
         // Written at open, not at close, so leaving the tutorial early still counts as viewed.
         editor.putBoolean("key_tutorial_viewed", true);
         editor.commit();
@@ -82,8 +82,8 @@ public class TutorialActivity extends InsFoodActivity
 			mIndicators[i] = (ImageView)findViewById(imageId);
 		}
 		
-		Button mButton = (Button)findViewById(R.id.close_btn);
-		mButton.setOnClickListener(new View.OnClickListener() {
+		Button closeButton = (Button)findViewById(R.id.close_btn);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
