@@ -24,11 +24,11 @@ public class IFDBAlimenti extends IFDBManager {
 	private static IFDBAlimenti mInstance = null;
 	
 	/**
-	 * Returned as the base type; callers needing the food queries use getInstance_2.
+	 * Returned as the base type; callers needing the food queries use getAlimentiInstance.
 	 */
 	public static IFDBManager getInstance( Context ctx ) {
 		
-		return getInstance_2( ctx );
+		return getAlimentiInstance( ctx );
 	}
 
 	private IFDBAlimenti(Context ctx, String localePrefix) {
@@ -40,7 +40,7 @@ public class IFDBAlimenti extends IFDBManager {
 	 * Takes the manager lock before checking and creating the instance, so concurrent first calls
 	 * build only one object; the locale is fixed by the first caller's context.
 	 */
-	public static IFDBAlimenti getInstance_2(Context ctx) {
+	public static IFDBAlimenti getAlimentiInstance(Context ctx) {
 		
 		IFDBManager.getLock();
 		
@@ -151,12 +151,12 @@ public class IFDBAlimenti extends IFDBManager {
 		
 		// Portion rows are loaded first; with none, porzioni stays null rather than an empty
 		// array.
-		int P_cur_R = cur.getCount();
+		int portionCount = cur.getCount();
 		
 		Porzione[] porzioni = null;
 		
-		if ( P_cur_R > 0 ) {
-			porzioni = new Porzione[P_cur_R];
+		if ( portionCount > 0 ) {
+			porzioni = new Porzione[portionCount];
 		}
 
 		Porzione porzione;
@@ -167,7 +167,7 @@ public class IFDBAlimenti extends IFDBManager {
 		
 		// Looping on the count, not isAfterLast, keeps the array index and cursor position in
 		// step.
-		while( i < P_cur_R ) {
+		while( i < portionCount ) {
 			
 			porzione = new Porzione();
 			porzione.mIdAlim	= cur.getLong(0);
@@ -455,10 +455,10 @@ public class IFDBAlimenti extends IFDBManager {
 		
 		// Cancello l'alimento dal database degli alimenti
 		mDb.delete( "AlimDati", "_id = " + id, null );
-		// Diary rows referencing the food are also deleted so no entry points at a missing food.
 		mDb.delete( "AlimRic", "_id = " + id, null );
 		
 		// Cerco tutte le occorrenze di quell'alimento nel diario (presumibilmente solo alimeti utente) e le rimuovo
+		// Diary rows referencing the food are also deleted so no entry points at a missing food.
 		mDb.delete( "Diario", "IdAlimento = " + id, null );
 	}
 

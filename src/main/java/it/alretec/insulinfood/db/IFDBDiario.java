@@ -20,7 +20,7 @@ public class IFDBDiario extends IFDBManager {
 	
 	public static IFDBManager getInstance( Context ctx ) {
 		
-		return getInstance_2( ctx );
+		return getDiarioInstance( ctx );
 	}
 
 	private IFDBDiario(Context ctx, String localePrefix) {
@@ -31,7 +31,7 @@ public class IFDBDiario extends IFDBManager {
 	/**
 	 * Lock is taken before the null check so only one instance is ever created.
 	 */
-	public static IFDBDiario getInstance_2(Context ctx) {
+	public static IFDBDiario getDiarioInstance(Context ctx) {
 		
 		IFDBManager.getLock();
 		
@@ -61,9 +61,7 @@ public class IFDBDiario extends IFDBManager {
 		cv.put( "isCustom", dde.isCustom() ? 1 : 0 );
 		
 		// Returns the new row id, or -1 if the insert fails.
-		long test = mDb.insert( "Diario", null, cv );
-		
-		return test;
+		return mDb.insert( "Diario", null, cv );
 	}
 	
 	public boolean isDiarioEmpty() {

@@ -18,14 +18,14 @@ public class IFDBHelper {
 	
 	public static void dumpDB( Context ctx ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		db.dumpDB();
 		db.close();
 	}
 	
 	public static ArrayList<Alimento> getFoodsList( Context ctx, String filter, boolean isUserFood ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		ArrayList<Alimento> foodList = new ArrayList<Alimento>();
 		if( db.open() )
 			foodList = db.getFoods( filter, isUserFood );
@@ -42,7 +42,7 @@ public class IFDBHelper {
     	// Shows 5 favourites when the user has not set a count.
     	int maxPreferiti = prefs.getInt("key_prefs_max_bookmarks", 5 );
     	
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		ArrayList<Alimento> foodList = new ArrayList<Alimento>();
 		if( db.open() )
 			foodList = db.getPreferiti( maxPreferiti );
@@ -53,7 +53,7 @@ public class IFDBHelper {
 	
 	public static void getFoodData( Context ctx, Alimento food ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			db.loadFoodData( food );
 		db.close();
@@ -63,7 +63,7 @@ public class IFDBHelper {
 		
 		Alimento food = null;
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			food = db.getFood( id );
 		db.close();
@@ -72,7 +72,7 @@ public class IFDBHelper {
 	
 	public static void updateIns( Context ctx, long id, float lipIns, float choIns ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			db.updateInsCHO( id, lipIns, choIns );
 		db.close();
@@ -80,7 +80,7 @@ public class IFDBHelper {
 	
 	public static void insertPreferito( Context ctx, long id ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			db.insertPreferito( id );
 		db.close();
@@ -88,7 +88,7 @@ public class IFDBHelper {
 	
 	public static void removePreferito( Context ctx, long id ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			db.removePreferito( id );
 		db.close();
@@ -101,7 +101,7 @@ public class IFDBHelper {
 		
 		long id = -1;
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			id = db.insertFood( ctx, food );
 		db.close();
@@ -111,7 +111,7 @@ public class IFDBHelper {
 	
 	public static void removeAlimento( Context ctx, long id ) {
 		
-		IFDBAlimenti db = IFDBAlimenti.getInstance_2( ctx );
+		IFDBAlimenti db = IFDBAlimenti.getAlimentiInstance( ctx );
 		if( db.open() )
 			db.removeAlimento( id );
 		db.close();
@@ -121,7 +121,7 @@ public class IFDBHelper {
 		
 		long result = -1;
 		
-		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
+		IFDBDiario db = IFDBDiario.getDiarioInstance( ctx );
 		if( db.open() )
 			result = db.insertDiarioDatiEntry( dde );
 		db.close();
@@ -133,7 +133,7 @@ public class IFDBHelper {
 		
 		ArrayList<DiarioDatiEntry> ddel = new ArrayList<DiarioDatiEntry>();
 		
-		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
+		IFDBDiario db = IFDBDiario.getDiarioInstance( ctx );
 		if( db.open() )
 			ddel = db.getDiarioEntries();
 		db.close();
@@ -143,7 +143,7 @@ public class IFDBHelper {
 	
 	public static void removeDiarioEntry( Context ctx, long id ) {
 		
-		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
+		IFDBDiario db = IFDBDiario.getDiarioInstance( ctx );
 		if( db.open() )
 			db.removeDiarioEntry( id );
 		db.close();
@@ -153,7 +153,7 @@ public class IFDBHelper {
 		
 		boolean result = true;
 		
-		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
+		IFDBDiario db = IFDBDiario.getDiarioInstance( ctx );
 		if( db.open() )
 			result = db.isDiarioEmpty();
 		db.close();
@@ -163,7 +163,7 @@ public class IFDBHelper {
 	
 	public static void eraseDiario( Context ctx ) {
 		
-		IFDBDiario db = IFDBDiario.getInstance_2( ctx );
+		IFDBDiario db = IFDBDiario.getDiarioInstance( ctx );
 		if( db.open() )
 			db.eraseDiario();
 		db.close();

@@ -29,7 +29,7 @@ public class IFDBManager extends SQLiteOpenHelper {
 	
 	private static IFDBManager mInstance = null;
 	
-	private String mLocalePrefix;;
+	private String mLocalePrefix;
 	private Context mCtx = null;
 	static	private	volatile int lock = 0;	//simple locking pseudo-mechanism
 	// Guards the count's updates; getLock keeps the class monitor while it waits.
@@ -69,7 +69,7 @@ public class IFDBManager extends SQLiteOpenHelper {
     	
     	// Builds the file path by hand, so it must match the name passed to the superclass
     	// constructor plus the ".sqlite" suffix found in the archive.
-    	String mPath = DATABASE_PATH + mLocalePrefix + "_" + DATABASE_NAME + ".sqlite";
+    	String path = DATABASE_PATH + mLocalePrefix + "_" + DATABASE_NAME + ".sqlite";
         
     	if (mDb == null) {
 		    boolean dbExists = checkDatabase(locale);
@@ -81,7 +81,7 @@ public class IFDBManager extends SQLiteOpenHelper {
 		    		copyDatabase();
 			    	// Opened and closed only to add columns; the final open below then reopens the
 			    	// same file.
-			    	mDb = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
+			    	mDb = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 		    		modifyTables();
 		    		mDb.close();
 		    		
@@ -91,9 +91,9 @@ public class IFDBManager extends SQLiteOpenHelper {
 		    		return false;
 		    	}
 		    }
-	    	mDb = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
+	    	mDb = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
     	}else if(!mDb.isOpen())
-	    	mDb = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
+	    	mDb = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 	    return true;
     }
 	
@@ -112,7 +112,7 @@ public class IFDBManager extends SQLiteOpenHelper {
         if(checkDB != null)
         	checkDB.close();
 
-        return (checkDB) == null ? false : true;
+        return checkDB != null;
     }
 	
     /**

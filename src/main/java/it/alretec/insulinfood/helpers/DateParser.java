@@ -18,17 +18,17 @@ public class DateParser {
 	public static final TimeZone utc = TimeZone.getTimeZone("UTC");
 	
 	public static String dateToString(Date date) {
-		String x = null;
+		String formatted = null;
 		if (date == null)
-			return x;
+			return null;
 		else{
 		    // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
 		    DateFormat df = new SimpleDateFormat(dateFormat);
 		    df.setTimeZone(utc);
 		    
-		    x = df.format(date);
+		    formatted = df.format(date);
 		}
-		return x;
+		return formatted;
 	}
 	
 	/**

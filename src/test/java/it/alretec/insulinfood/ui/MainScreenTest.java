@@ -277,7 +277,7 @@ public class MainScreenTest extends UiTestBase {
 		final Throwable[] crash = new Throwable[1];
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-		IFDBDiario busy = IFDBDiario.getInstance_2(app);
+		IFDBDiario busy = IFDBDiario.getDiarioInstance(app);
 		click(controller.get(), R.id.log_btn);
 		controller.pause().stop().destroy();
 		busy.close();
