@@ -81,7 +81,7 @@ public class IFBitmapsHelper {
 		InputStream is = null;
 		File f = null;
 		
-		boolean flag = false;
+		boolean found = false;
 			
 		// Only user foods look beyond the assets first; any ID missing from the assets falls back
 		// to the PNG on external storage.
@@ -92,29 +92,29 @@ public class IFBitmapsHelper {
 			try {
 				is = ctx.getAssets().open("cryptImages/"+lang+"/anteprima/B"+id+"@2x");
 
-				if(is != null) flag = true;
+				if(is != null) found = true;
 				is.close();
 				
 			} catch (IOException e) {}			
 		
-		if(!flag){
+		if(!found){
 			f = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/" + id + ".png");
-			if(f != null && f.exists()) flag = true;
+			if(f != null && f.exists()) found = true;
 		} 
 		
-		return flag;
+		return found;
 	}
 	public static Bitmap getPreview(Context ctx, int id) {
 		return getPreview(ctx, id, null, false);
 	}	
-	public static Bitmap getPreview(Context ctx, int id, BitmapCache mCache, boolean prop) {
+	public static Bitmap getPreview(Context ctx, int id, BitmapCache cache, boolean prop) {
 		Bitmap bm = null;
 
-		if(mCache != null){
-			bm = mCache.get(id);
+		if(cache != null){
+			bm = cache.get(id);
 			if(bm == null){
 				bm = loadPreview(ctx, id, prop);
-				mCache.put(id, bm);
+				cache.put(id, bm);
 			}
 		}else
 			bm = loadPreview(ctx, id, prop);
@@ -136,7 +136,7 @@ public class IFBitmapsHelper {
 			InputStream is = null;
 			File f = null;
 			
-			boolean flag = false;
+			boolean found = false;
 				
 			boolean userFood = id >= 4000000;
 			String lang = "it";
@@ -145,20 +145,20 @@ public class IFBitmapsHelper {
 			if(!userFood)
 				try {
 					is = ctx.getAssets().open("cryptImages/"+lang+"/anteprima/B"+id+"@2x");
-					flag = true;
+					found = true;
 				} catch (IOException e) {}			
 			
-			if(!flag){
+			if(!found){
 				f = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/"+id+".png");
 				if(f != null && f.exists())
 					try {
 						is = new FileInputStream(f);
-						flag = true;
+						found = true;
 						crypted = false;
 					} catch (FileNotFoundException e) {}
 			} 
 			
-			if(flag)
+			if(found)
 				try {
 					if(crypted)
 						bm = decryptImgIS(is);
@@ -215,12 +215,12 @@ public class IFBitmapsHelper {
 		for(int i = 0; i < curMax; i++){
 			if(count > size || count > max) break;
 			
-			boolean b = array.get(i).isUtente();
+			boolean userFood = array.get(i).isUtente();
 			int pId = array.get(i).getPresenzaFoto();
 
 			Bitmap bm = cache.get(pId);
 			if(bm == null) {
-				bm = loadPreview(ctx, pId, b);
+				bm = loadPreview(ctx, pId, userFood);
 				cache.put(pId, bm);
 				count++;
 			}
@@ -297,8 +297,7 @@ public class IFBitmapsHelper {
 		    bm.compress(Bitmap.CompressFormat.PNG, 80, out);
 		    out.close();
 		} catch (Exception e) {
-			f = null;
-			return f;
+			return null;
 		}
 		return f;
 	}
@@ -318,8 +317,7 @@ public class IFBitmapsHelper {
 			newWidth = Math.round(newHeight * proporzioni);
 		}
 
-		Bitmap newBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-		return newBitmap;
+		return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
 	}
 	
 	
@@ -333,7 +331,6 @@ public class IFBitmapsHelper {
 		if(f != null && f.exists()){
 			f.renameTo(new File(dest,Long.toString(id)+Integer.toString(type)+".png"));
 		}
-		return;
 	}
 	
 	
@@ -362,13 +359,13 @@ public class IFBitmapsHelper {
 	
 	/* Check if image is downloaded or bundled in the assets */
 	public static boolean hasImage(Context ctx, String idString, String setupTipo) {
-		boolean flag = false;
+		boolean found = false;
 		
 		while(idString.length() < 5) idString = '0'+idString;
 		
 		String lang = "it";
 		
-		if(!flag){
+		if(!found){
 			boolean fromFile = false;
 			// A downloaded file, with or without ".png", is checked before the bundled asset.
 			File file = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/"+idString+setupTipo);
@@ -379,26 +376,26 @@ public class IFBitmapsHelper {
 			}
 			if(fromFile) try {
 				new FileInputStream(file).close();
-				flag = true;
+				found = true;
 			} catch (IOException e) {}
 		}
-		if(!flag) try {
+		if(!found) try {
 			ctx.getAssets().open("cryptImages/"+lang+"/selezione/"+idString+setupTipo).close();
-			flag = true;
+			found = true;
 		} catch (IOException e) {}
 
-		return flag;
+		return found;
 	}
 	
 	// Sets the alpha (0-255) of the image with the API available on the running platform
 	@SuppressLint("NewApi")
 	public static void setAlphaForView(ImageView v, float alpha) {
 		// View.setAlpha(float) expects a value between 0 and 1
-		float fixedAlpha = (alpha / (float)255.0);
+		float fixedAlpha = alpha / 255f;
 		
-	    if (Build.VERSION.SDK_INT <= 10) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 	        v.setAlpha(Math.round(alpha));
-	    }else if (Build.VERSION.SDK_INT < 16){
+	    }else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 	        v.setAlpha(fixedAlpha);
 	    }else {
 	        v.setImageAlpha(Math.round(alpha));

@@ -217,29 +217,29 @@ public class IFHelper {
 	 */
 	public static float getICHOValue(Context ctx, Calendar cal){
 		float[] values=getICHOValues(ctx);
-		float f;
+		float value;
 		
 		if (values[0]>=0) {
-			f = values[0];
+			value = values[0];
 		} else {
 		    int h=cal.get(Calendar.HOUR_OF_DAY);
 		    int m=cal.get(Calendar.MINUTE);
 		    // Checks from the latest period down, so the first match wins; before 05:01 and after
 		    // midnight fall into the first period.
 		    if (h>22 || (h==22 && m>=1)) {
-		    	f=values[5];
+		    	value=values[5];
 		    } else if (h>17 || (h==17 && m>=1)) {
-		    	f=values[4];
+		    	value=values[4];
 		    } else if (h>11 || (h==11 && m>=1)) {
-		    	f=values[3];
+		    	value=values[3];
 		    } else if (h>5 || (h==5 && m>=1)) {
-		    	f=values[2];
+		    	value=values[2];
 		    } else {
-		    	f=values[1];
+		    	value=values[1];
 		    }
 		}
 		
-	    return f;
+	    return value;
 	}
 	
 	/**
@@ -249,7 +249,7 @@ public class IFHelper {
 	public static int getClearHistoryFlags(){
 		int flags=Intent.FLAG_ACTIVITY_NEW_TASK
         		| Intent.FLAG_ACTIVITY_CLEAR_TOP;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			flags=flags | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		} else {
 			flags=flags | Intent.FLAG_ACTIVITY_CLEAR_TASK;

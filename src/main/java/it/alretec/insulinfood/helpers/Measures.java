@@ -68,7 +68,7 @@ public class Measures {
 		if (gRatio<=0) {
 			gRatio=28.35f;
 		}
-		float g = (float) (oz*gRatio);
+		float g = oz*gRatio;
 				
 		return g;
 	}
@@ -102,7 +102,7 @@ public class Measures {
 			mlRatio=29.5f;
 		}
 		
-		float ml=(float)floz*mlRatio;
+		float ml=floz*mlRatio;
 		return ml;
 	}
 	
