@@ -107,32 +107,32 @@ public class Alimento {
 		// Pads the id with leading zeros to five digits, so 42 becomes "00042". With quantity
 		// "150" the name is "00042150".
 		while(strImgID.length()<5)
-			strImgID = Character.forDigit(0, 10) + strImgID;
+			strImgID = '0' + strImgID;
 		
 		String locale = "it";
 				
-		File dir = null;
+		File imageFile = null;
 		
 		if(needToLoad) {
-			boolean producedStream = true;
+			boolean fileFound = true;
 			// Imposto la directory SDCard
-			dir = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/" + strImgID + quantity);
+			imageFile = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/" + strImgID + quantity);
 	
 			// SE il file esiste creo lo stream e carico l'immagine
-			if(dir.exists())
+			if(imageFile.exists())
 			{
 				isCrypted = true;
 			}
 			else {
-				dir = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/" + strImgID + quantity + ".png");
-				if(dir.exists()) {
+				imageFile = new File(Environment.getExternalStorageDirectory() + "/InsAndFood/" + strImgID + quantity + ".png");
+				if(imageFile.exists()) {
 					isCrypted = false;
 				} else
-					producedStream = false;
+					fileFound = false;
 			}
-			if(producedStream) {
+			if(fileFound) {
 				try {
-					inputStream = new FileInputStream(dir);
+					inputStream = new FileInputStream(imageFile);
 					// needToLoad stays true if opening fails, which lets the asset lookup below
 					// run.
 					needToLoad = false;
@@ -165,7 +165,7 @@ public class Alimento {
 			} else {
 				// loadBitmapFromFile opens the file itself.
 				try { inputStream.close(); } catch (IOException e) {}
-				image = IFBitmapsHelper.loadBitmapFromFile(dir);
+				image = IFBitmapsHelper.loadBitmapFromFile(imageFile);
 			}
 			
 			// If either requested size is zero or negative, the bitmap keeps its decoded size.
