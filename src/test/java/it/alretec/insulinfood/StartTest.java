@@ -99,7 +99,7 @@ public class StartTest extends AppTestBase {
 	private static void answer(final Activity splash, int result) throws Exception {
 		waitFor(() -> shadowOf(splash).getLastRequestedPermission() != null);
 		ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-		shadowOf(splash).getNextStartedActivity(); // the system's permission screen
+		nextStarted(splash); // the system's permission screen, which the app's thread may start a moment later
 		assertEquals(PHONE.length, request.requestedPermissions.length);
 		if (result == PackageManager.PERMISSION_GRANTED) {
 			shadowOf(splash.getApplication()).grantPermissions(PHONE);
