@@ -560,7 +560,7 @@ public class FoodListFragment extends UFragment {
             actv.runOnUiThread(new Runnable(){
             	
                 @SuppressLint("NewApi")
-					@Override
+				@Override
                 public void run(){
                     // Search and fast scroll are only offered for lists of 15 or more foods.
                     if (l>=15){
