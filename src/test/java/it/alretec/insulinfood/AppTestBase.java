@@ -66,6 +66,8 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the food list on the screen, if it shows one, has loaded. */
 	protected static void listLoaded(final Activity a) throws Exception {
+		// A fragment change still pending would leave the old screen, with no list, to be checked.
+		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> a.findViewById(R.id.progressBar) == null || a.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
 	}
 
